@@ -1,0 +1,4 @@
+package app.lft.core
+
+/** Transfer dibatalkan pengguna. */
+class CancelledByUserException : Exception("dibatalkan")

@@ -1,0 +1,4 @@
+package app.lft.core
+
+/** Aksi hapus untuk sebuah entri sinkronisasi. */
+class DeleteAction(val entry: SyncEntry)

@@ -1,0 +1,4 @@
+package app.lft.core
+
+/** Arah transfer. */
+enum class Direction { SEND, RECEIVE }

@@ -1,0 +1,4 @@
+package app.lft.core
+
+/** Unggah [local] ke remote; [remoteExpect] = versi remote yang diharapkan. */
+class PushAction(val local: SyncEntry, val remoteExpect: SyncExpect)

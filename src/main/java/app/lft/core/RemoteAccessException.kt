@@ -1,0 +1,3 @@
+package app.lft.core
+
+class RemoteAccessException(val status: String, message: String) : Exception(message)

@@ -1,0 +1,6 @@
+package app.lft.core
+
+/** Flag penghentian bersama; pemanggil menyetel [stopped] untuk menghentikan pengiriman. */
+class SendGroup {
+    @Volatile var stopped = false
+}
