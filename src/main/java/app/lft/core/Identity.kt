@@ -2,9 +2,12 @@ package app.lft.core
 
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
+import java.security.MessageDigest
+import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
@@ -85,3 +88,11 @@ class Identity private constructor(
         }
     }
 }
+
+/**
+ * Output is lowercase hex with two digits per byte, so always 64 characters.
+ */
+@Throws(IOException::class, NoSuchAlgorithmException::class)
+fun sha256Hex(data: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(data)
+        .joinToString("") { "%02x".format(it) }

@@ -82,7 +82,7 @@ class LftNode(
         // port.
         port = ss.localPort
         running = true
-        registry.setOnChanged { listener.onPeersChanged() }
+        registry.onChanged = { listener.onPeersChanged() }
         pool.execute { acceptLoop(ss) }
         pool.execute { sweepLoop() }
         pool.execute { seedLoop() }

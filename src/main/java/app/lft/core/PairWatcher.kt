@@ -43,7 +43,7 @@ class PairWatcher(private val root: File, private val onEvent: () -> Unit) {
                                 if (created.isDirectory) registerTree(created.toPath())
                             }
                             // Internal transfer files must not trigger a scan.
-                            val internal = rel?.split('/')?.any { it.startsWith("", true) } == true
+                            val internal = rel?.split('/')?.any { it.startsWith(SyncPaths.INTERNAL_PREFIX, true) } == true
                                 || rel?.endsWith(".lftpart") == true
                                 || rel?.endsWith(".lftmeta") == true
                             if (internal) continue
@@ -68,7 +68,7 @@ class PairWatcher(private val root: File, private val onEvent: () -> Unit) {
             Files.walk(dir).use { s ->
                 s.filter {
                         Files.isDirectory(it) && !Files.isSymbolicLink(it) &&
-                            !it.fileName.toString().startsWith("")
+                            !it.fileName.toString().startsWith(SyncPaths.INTERNAL_PREFIX)
                     }
                     .forEach { d ->
                         runCatching {

@@ -172,7 +172,7 @@ class PowerClient(private val node: LftNode) {
             val tp = trusted[peer.id] ?: continue
             // Trust is checked against the current fingerprint, so a peer whose key changed is
             // skipped.
-            if (node.trust.evaluate(peer.id, peer.fingerprint) != TrustStatus.TRUSTED) continue
+            if (node.trust.evaluatePrefix(peer.id, peer.fingerprint) != TrustStatus.TRUSTED) continue
             if (tp.wakeSeenAtMs != null && now - tp.wakeSeenAtMs!! <= REFRESH_MS) continue
             val last = lastTry[peer.id]
             // Unknown MACs wait 10 minutes between tries, known ones 1 minute: a try at t with no

@@ -21,16 +21,16 @@ object SelfSigned {
         val tbs = seq(
             tagged(0xA0, integer(byteArrayOf(2))),   // v3
             integer(serial),
-            seq(oid("")),
+            seq(oid("1.2.840.10045.4.3.2")),
             name, validity, name,
             kp.public.encoded,
             tagged(0xA3, seq(
-                seq(oid(""), der(1, byteArrayOf(0xff.toByte())), octets(der(3, byteArrayOf()))),
-                seq(oid(""), octets(seq(oid(""), oid(""))))
+                seq(oid("2.5.29.15"), der(1, byteArrayOf(0xff.toByte())), octets(der(3, byteArrayOf(7, 0x80.toByte())))),
+                seq(oid("2.5.29.37"), octets(seq(oid("1.3.6.1.5.5.7.3.1"), oid("1.3.6.1.5.5.7.3.2"))))
             ))
         )
-        val sig = Signature.getInstance("").run { initSign(kp.private); update(tbs); sign() }
-        return seq(tbs, seq(oid("")), der(3, byteArrayOf(0) + sig))
+        val sig = Signature.getInstance("SHA256withECDSA").run { initSign(kp.private); update(tbs); sign() }
+        return seq(tbs, seq(oid("1.2.840.10045.4.3.2")), der(3, byteArrayOf(0) + sig))
     }
 
     private fun len(n: Int): ByteArray = when {
@@ -47,11 +47,11 @@ object SelfSigned {
     private fun utf8(s: String) = der(0x0c, s.toByteArray())
     private fun integer(b: ByteArray) = der(0x02, if (b[0].toInt() and 0x80 != 0) byteArrayOf(0) + b else b)
     private fun utcTime(d: Date): ByteArray {
-        val f = SimpleDateFormat("", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val f = SimpleDateFormat("yyMMddHHmmss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         return der(0x17, f.format(d).toByteArray(Charsets.US_ASCII))
     }
     private fun oid(dotted: String): ByteArray {
-        val c = dotted.split(*charArrayOf()).map { it.toLong() }
+        val c = dotted.split(*charArrayOf('.')).map { it.toLong() }
         val out = ByteArrayOutputStream()
         out.write((c[0] * 40 + c[1]).toInt())
         for (i in 2 until c.size) {

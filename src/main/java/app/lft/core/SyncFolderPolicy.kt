@@ -7,7 +7,7 @@ import java.io.File
  * validasi folder yang boleh disinkronkan.
  */
 object SyncFolderPolicy {
-    private val DRIVE = Regex("")
+    private val DRIVE = Regex("^[A-Za-z]:")
 
     /** Apakah [s] tampak seperti path absolut. Teks kosong bukan path. */
     fun looksAbsolute(s: String?): Boolean {
@@ -29,7 +29,7 @@ object SyncFolderPolicy {
         if (t.any { it.code == 0 || it.isISOControl() }) return null
         val normalized = t.replace('\\', '/')
         if (!looksAbsolute(normalized)) return null
-        if (normalized.split(*charArrayOf()).any { it == ".." || it == "." }) return null
+        if (normalized.split(*charArrayOf('/')).any { it == ".." || it == "." }) return null
         return File(normalized)
     }
 

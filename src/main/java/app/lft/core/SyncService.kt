@@ -33,7 +33,7 @@ class SyncService(
     private val prepared = ConcurrentHashMap<UUID, Triple<UUID, List<SyncEntry>, Long>>()
 
     private val pool: ExecutorService = Executors.newCachedThreadPool { r ->
-        Thread(r, "").apply { isDaemon = true }
+        Thread(r, "lft-sync").apply { isDaemon = true }
     }
 
     val root: File get() = rootProvider()
@@ -74,7 +74,7 @@ class SyncService(
                 val arr = Json.parse(storeFile.readText()) as? List<*> ?: return
                 for (o in arr) {
                     val m = o as? Map<String, Any?> ?: continue
-                    val id = str(m, "")?.let { runCatching { UUID.fromString(it) }.getOrNull() } ?: continue
+                    val id = str(m, "id")?.let { runCatching { UUID.fromString(it) }.getOrNull() } ?: continue
                     val peer = str(m, "peerId")?.let { runCatching { UUID.fromString(it) }.getOrNull() } ?: continue
                     pairs.add(SyncPair(
                         id = id,
@@ -117,7 +117,7 @@ class SyncService(
         val snapshot: List<LinkedHashMap<String, Any?>> = synchronized(stateLock) {
             pairs.map { p ->
                 linkedMapOf<String, Any?>(
-                    "" to p.id.toString(),
+                    "id" to p.id.toString(),
                     "peerId" to p.peerId.toString(),
                     "peerName" to p.peerName,
                     "localPath" to p.localPath,
@@ -312,7 +312,7 @@ class SyncService(
                 mode: String, intervalMinutes: Int, ignore: List<String> = emptyList()): SyncPair {
         val peer = node.registry.get(peerId)
             ?: throw SyncException("offline", "perangkat tidak ditemukan di jaringan")
-        if (node.trust.evaluate(peer.id, peer.fingerprint) != TrustStatus.TRUSTED)
+        if (node.trust.evaluatePrefix(peer.id, peer.fingerprint) != TrustStatus.TRUSTED)
             throw SyncException("untrusted", "pasangkan (pairing) perangkat ini lebih dulu")
         if (mode !in setOf("TwoWay", "MirrorToRemote", "MirrorFromRemote"))
             throw SyncException("invalid", "mode tidak dikenal")
@@ -325,20 +325,20 @@ class SyncService(
         // di bawah root perangkat lain.
         val remoteAbs: String?
         val folder = if (SyncFolderPolicy.looksAbsolute(remoteFolder)) {
-            val raw = remoteFolder.trim().replace('\\', '/').trimEnd(*charArrayOf())
+            val raw = remoteFolder.trim().replace('\\', '/').trimEnd(*charArrayOf('/'))
             // akar drive ("E:") tidak boleh dijadikan folder sinkron
             if (raw.isEmpty() || raw.endsWith(":"))
                 throw SyncException(
                     "invalid",
                     "pilih subfolder, bukan akar drive",
                 )
-            if (raw.split(*charArrayOf()).any { it == ".." || it == "." })
+            if (raw.split(*charArrayOf('/')).any { it == ".." || it == "." })
                 throw SyncException("invalid", "path tujuan tidak valid")
             remoteAbs = raw
             raw
         } else {
             remoteAbs = null
-            val name = remoteFolder.trim().replace('\\', '/').trim(*charArrayOf())
+            val name = remoteFolder.trim().replace('\\', '/').trim(*charArrayOf('/'))
             val fname = if (name.isEmpty()) cdir.name else name
             PathSafety.sanitize(fname)
                 ?: throw SyncException("invalid", "nama folder tujuan tidak valid")
@@ -452,10 +452,10 @@ class SyncService(
             for (o in list(m, "entries") ?: emptyList<Any>()) {
                 val em = o as? Map<String, Any?> ?: continue
                 all.add(SyncEntry(
-                    path = str(em, "") ?: continue,
-                    size = long(em, "") ?: continue,
-                    mtime = long(em, "") ?: 0L,
-                    hash = str(em, "") ?: continue,
+                    path = str(em, "path") ?: continue,
+                    size = long(em, "size") ?: continue,
+                    mtime = long(em, "mTime") ?: 0L,
+                    hash = str(em, "hash") ?: continue,
                 ))
             }
             if (bool(m, "hasMore") != true) break
@@ -472,8 +472,8 @@ class SyncService(
         if (!f.exists()) emptyList()
         else (Json.parse(f.readText()) as? List<*> ?: emptyList<Any>()).mapNotNull { o ->
             val m = o as? Map<String, Any?> ?: return@mapNotNull null
-            SyncEntry(str(m, "") ?: return@mapNotNull null,
-                long(m, "") ?: 0L, long(m, "") ?: 0L, str(m, "") ?: return@mapNotNull null)
+            SyncEntry(str(m, "path") ?: return@mapNotNull null,
+                long(m, "size") ?: 0L, long(m, "mTime") ?: 0L, str(m, "hash") ?: return@mapNotNull null)
         }
     } catch (_: Exception) { emptyList() }
 
@@ -777,9 +777,9 @@ class SyncService(
     }
 
     private fun fmt(b: Long): String {
-        val u = arrayOf("", "", "", ""); var v = b.toDouble(); var i = 0
+        val u = arrayOf("B", "KB", "MB", "GB"); var v = b.toDouble(); var i = 0
         while (v >= 1024 && i < u.size - 1) { v /= 1024; i++ }
-        return if (i == 0) "${v.toLong()} ${u[i]}" else String.format(Locale.US, "", v, u[i])
+        return if (i == 0) "${v.toLong()} ${u[i]}" else String.format(Locale.US, "%.1f %s", v, u[i])
     }
 
     // ===== watcher & permintaan masuk =====
@@ -829,7 +829,7 @@ class SyncService(
                         handleReply(wire, "unknown")
                     } else {
                         if (pair.isInitiator) pair.trigger = true
-                        handleReply(wire, "")
+                        handleReply(wire, "ok")
                     }
                 }
                 else -> {
@@ -886,7 +886,7 @@ class SyncService(
             if (err != null) { reply("invalid", err); return }
             target = runCatching { cand.canonicalFile }.getOrDefault(cand)
         } else {
-            val name = (str(m, "remoteFolder") ?: "").trim().replace('\\', '/').trim(*charArrayOf())
+            val name = (str(m, "remoteFolder") ?: "").trim().replace('\\', '/').trim(*charArrayOf('/'))
             val folder = if (name.isEmpty()) "Sinkron-${peer.name}" else name
             val safe = PathSafety.sanitize(folder)
             val resolved = if (safe != null) {
@@ -975,7 +975,7 @@ class SyncService(
             else SyncPaths.resolve(root, psub)?.takeIf { it.isDirectory }
                 ?: run { reply("invalid", "folder tidak ada"); return }
         val sib = dir.listFiles().orEmpty().asSequence().filter { it.isDirectory }
-            .filter { !it.name.startsWith("") && !java.nio.file.Files.isSymbolicLink(it.toPath()) }
+            .filter { !it.name.startsWith(".") && !java.nio.file.Files.isSymbolicLink(it.toPath()) }
             .map { it.name }.sorted().toList()
         wire.send(99, 1, linkedMapOf<String, Any?>(
             "root" to root.name, "path" to psub, "dirs" to sib.take(500), "truncated" to (sib.size > 500)))

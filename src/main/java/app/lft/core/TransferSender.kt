@@ -44,7 +44,7 @@ object TransferSender {
                 OfferItem(idx, it.relPath, it.size, it.mtimeMs,
                           it.expect?.size, it.expect?.mtime, it.expect?.mustNotExist)
             },
-            total = total,
+            totalBytes = total,
             text = text,
             syncPairId = syncPairId,
             destDir = destDir,
@@ -216,7 +216,7 @@ object TransferSender {
                 md.update(buf, 0, got)
                 // The offset is absolute in the file, e.g. size 3 MiB with skip 1 MiB makes the
                 // first frame start at 1 MiB.
-                wire.sendData(idx, item.size - remaining, buf, 0, got)
+                wire.sendData(idx.toLong(), item.size - remaining, buf, 0, got)
                 job.add(got.toLong())
                 remaining -= got
             }

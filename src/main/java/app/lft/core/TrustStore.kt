@@ -110,6 +110,12 @@ class TrustStore(
         }
     }
 
+    /** [evaluate] for a fingerprint known only by its first characters, as [PeerRegistry] keeps
+     *  it: the stored fingerprint stands in when it starts with [fpPrefix] (16 characters at
+     *  least), so the same key is TRUSTED and a changed one is not. */
+    internal fun evaluatePrefix(id: UUID, fpPrefix: String): TrustStatus = evaluate(id,
+        synchronized(lock) { items[id]?.fp }?.takeIf { fpPrefix.length >= 16 && it.startsWith(fpPrefix, ignoreCase = true) } ?: fpPrefix)
+
     fun isAutoAccept(id: UUID): Boolean = synchronized(lock) {
         items[id]?.let { it.autoAccept && !it.blocked && !it.isExpired(clock()) } ?: false
     }
