@@ -38,8 +38,10 @@ class PowerAgentStub(dataDir: File, name: String = "PC-Agent", port: Int = 0) : 
 
     fun start(): PowerAgentStub {
         thread(isDaemon = true, name = "power-agent") {
-            while (!server.isClosed) {
+            while (true) {
                 val s = runCatching { server.accept() as SSLSocket }.getOrNull() ?: break
+                // An accept that was waiting when close() ran may still return a connection.
+                if (server.isClosed) { s.close(); break }
                 thread(isDaemon = true) { runCatching { serve(s) }; runCatching { s.close() } }
             }
         }
