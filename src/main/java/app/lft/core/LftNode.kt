@@ -300,14 +300,15 @@ class LftNode(
                 var bytes = 0L
                 for (it in items) {
                     if (group.stopped) return@execute
-                    batch.add(it); bytes += it.relPath.length * 2 + 150
-                    // Unlike splitBatches, this checks after adding, so a batch may pass 2,500,000
-                    // bytes by one item. A 50-character path estimates 250 bytes, and 10,000 such
-                    // paths reach both limits together.
-                    if (batch.size >= 10_000 || bytes >= 2_500_000) {
+                    val enc = it.relPath.length * 2 + 150
+                    // As in splitBatches, this checks before adding, so a batch never passes
+                    // 2,500,000 bytes, which the receiver's intake refuses. A 50-character path
+                    // estimates 250 bytes, and 10,000 such paths reach both limits together.
+                    if (batch.isNotEmpty() && (batch.size >= 10_000 || bytes + enc > 2_500_000)) {
                         startSend(peerId, "files", batch, null, destDir = destDir, fetchId = fetchId, group = group)
                         batch = ArrayList(); bytes = 0L
                     }
+                    batch.add(it); bytes += enc
                 }
                 if (batch.isNotEmpty() && !group.stopped)
                     startSend(peerId, "files", batch, null, destDir = destDir, fetchId = fetchId, group = group)

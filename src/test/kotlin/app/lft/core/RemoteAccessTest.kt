@@ -38,6 +38,21 @@ class RemoteAccessTest {
     }
 
     @Test
+    fun aFolderOverOneOffersEstimateArrivesWhole() {
+        TestNode("A").use { a -> TestNode("B").use { b ->
+            connect(a, b); pair(a, b)
+            // Each path is about 400 characters, so 2,700 files go as two offers.
+            val deep = File(b.base, "big/${"d".repeat(190)}/${"e".repeat(190)}").apply { mkdirs() }
+            for (i in 0 until 2_700) File(deep, "f$i").writeText("$i")
+            val dest = File(a.base, "got")
+            a.node.remote.fetch(b.id, listOf(File(b.base, "big").path), dest)
+            waitUntil("all files", 120_000) { b.node.jobs().size == 2 && b.node.jobs().all { it.isFinished } }
+            assertEquals(listOf(JobState.COMPLETED, JobState.COMPLETED), b.node.jobs().map { it.state })
+            assertEquals(2_700, File(dest, deep.relativeTo(b.base).path).list()!!.size)
+        } }
+    }
+
+    @Test
     fun refusals() {
         TestNode("A").use { a -> TestNode("B").use { b ->
             connect(a, b)

@@ -127,7 +127,7 @@ class SyncTest {
     }
 
     @Test
-    fun watcherTriggersRunsUntilDisabled() {
+    fun watcherAndNudgeTriggerRunsUntilDisabled() {
         TestNode("A").use { a -> TestNode("B").use { b ->
             paired(a, b)
             val p = add(a, b)
@@ -137,6 +137,8 @@ class SyncTest {
             file(File(a.base, "mine"), "baru.txt", "n")
             waitUntil("watched run", 30_000) { File(theirs, "baru.txt").exists() }
             assertFalse(File(theirs, ".lft-internal").exists())
+            file(theirs, "dari-b.txt", "b")
+            waitUntil("nudged run", 30_000) { File(a.base, "mine/dari-b.txt").exists() }
 
             a.node.sync.setEnabled(p.id, false)
             file(File(a.base, "mine"), "jeda.txt", "p")
