@@ -44,16 +44,18 @@ class InteropNetnsTest {
         dir.deleteRecursively()
     }
 
-    /** Starts InteropMain inside namespace [n]; its output goes to a file. */
-    private fun start(n: String, name: String, vararg args: String): Pair<Process, File> {
+    /** Starts InteropMain inside namespace [n] with [args] as given; its output goes to a file. */
+    private fun run(n: String, name: String, args: List<String>): Pair<Process, File> {
         val out = File(dir, "$name.out")
         val java = File(System.getProperty("java.home"), "bin/java").path
         val p = ProcessBuilder(listOf("ip", "netns", "exec", n, java, "-cp", System.getProperty("java.class.path"),
-            "app.lft.core.interop.InteropMainKt", "--data-dir", File(dir, "$name/data").path,
-            "--recv-dir", File(dir, "$name/recv").path) + args)
+            "app.lft.core.interop.InteropMainKt") + args)
             .redirectErrorStream(true).redirectOutput(out).start()
         return p to out
     }
+
+    private fun start(n: String, name: String, vararg args: String) =
+        run(n, name, listOf("--data-dir", File(dir, "$name/data").path, "--recv-dir", File(dir, "$name/recv").path) + args)
 
     private fun finish(run: Pair<Process, File>): Pair<Int, List<String>> {
         assertTrue(run.first.waitFor(150, TimeUnit.SECONDS))
@@ -78,5 +80,9 @@ class InteropNetnsTest {
         val lonely = finish(start(ns[0], "t", "--peer-name", "NOBODY", "--timeout", "3"))
         assertEquals(1, lonely.first)
         assertEquals(listOf("RESULT FAIL timeout menunggu peer NOBODY online"), lonely.second)
+
+        val noDataDir = run(ns[0], "u", listOf("--recv-dir", File(dir, "u").path))
+        assertEquals(1, finish(noDataDir).first)
+        assertTrue(noDataDir.second.readText().contains("IllegalStateException: --data-dir"))
     }
 }
