@@ -12,10 +12,7 @@ class LocalAddress(
     val broadcast: InetAddress?,
 ) {
     /** Apakah [ip] berada di subnet alamat ini. */
-    fun contains(ip: Inet4Address): Boolean {
-        val mask = if (prefix <= 0) 0 else -1 shl (32 - prefix.coerceAtMost(32))
-        return (FrameIO.getInt(address.address, 0) and mask) == (FrameIO.getInt(ip.address, 0) and mask)
-    }
+    fun contains(ip: Inet4Address): Boolean = WakeOnLanK.sameSubnet(address.hostAddress, ip.hostAddress, prefix)
 }
 
 object Net {
