@@ -24,6 +24,8 @@ class SyncTest {
         }
     }
 
+    private fun status(block: () -> Unit) = (runCatching(block).exceptionOrNull() as SyncException).status
+
     private fun remoteDir(b: TestNode, p: SyncPair) = File(b.node.sync.find(p.id)!!.localPath)
     private fun names(dir: File) = dir.list()!!.filter { !it.startsWith(".") }.toSet()
 
@@ -44,7 +46,7 @@ class SyncTest {
             val held = a.node.sync.addPair(b.id, File(a.base, "held"), "Nanti", "TwoWay", 0)
             assertFalse(held.approved)
             assertEquals(listOf(held.id), b.node.sync.proposals().map { it.id })
-            assertEquals("pending", runCatching { run(a, held) }.exceptionOrNull().let { (it as SyncException).status })
+            assertEquals("pending", status { run(a, held) })
             b.node.sync.approve(held.id)
             file(File(a.base, "held"), "x.txt", "x")
             run(a, held)
@@ -53,7 +55,7 @@ class SyncTest {
             val refused = a.node.sync.addPair(b.id, File(a.base, "refused"), "Tidak", "TwoWay", 0)
             assertTrue(b.node.sync.reject(refused.id))
             assertEquals(null, b.node.sync.find(refused.id))
-            assertEquals("unknown", (runCatching { run(a, refused) }.exceptionOrNull() as SyncException).status)
+            assertEquals("unknown", status { run(a, refused) })
         } }
     }
 
@@ -61,9 +63,9 @@ class SyncTest {
     fun addPairNeedsAPeerPairedUnderTheSameKey() {
         TestNode("A").use { a -> TestNode("B").use { b ->
             connect(a, b)
-            assertEquals("untrusted", (runCatching { add(a, b) }.exceptionOrNull() as SyncException).status)
+            assertEquals("untrusted", status { add(a, b) })
             a.node.trust.add(b.id, "B", "ab".repeat(32))
-            assertEquals("untrusted", (runCatching { add(a, b) }.exceptionOrNull() as SyncException).status)
+            assertEquals("untrusted", status { add(a, b) })
         } }
     }
 
