@@ -248,12 +248,13 @@ class RemoteFilesDialog(
             // Copies the selection and destination now, so ticks or folder changes made while the
             // fetch runs don't alter this request.
             val paths = selected.toList(); val target = dest
-            // Dims the button while the request runs. refreshBar restores alpha on success and on
-            // failure.
-            msg.visibility = View.GONE; getBtn.alpha = 0.5f
+            // Dims and disables the button while the request runs, so a second tap fetches nothing
+            // twice. refreshBar restores alpha on success and on failure.
+            msg.visibility = View.GONE; getBtn.alpha = 0.5f; getBtn.isEnabled = false
             Thread {
                 val r = try { Result.success(node.remote.fetch(peerId, paths, target)) } catch (e: Exception) { Result.failure(e) }
                 act.runOnUiThread {
+                    getBtn.isEnabled = true
                     r.fold({
                         // Only a successful fetch clears the selection. On failure the ticks stay
                         // so the user can retry.

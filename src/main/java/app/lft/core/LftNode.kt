@@ -73,6 +73,8 @@ class LftNode(
 
     fun start() {
         if (running) return
+        // The pool ends with stop(), so a stopped node cannot start again; nothing is bound then.
+        check(!pool.isShutdown) { "node sudah dihentikan" }
         val ssl = identity.ssl()
         val ss = ssl.serverSocketFactory.createServerSocket(config.transferPort, 64) as SSLServerSocket
         ss.needClientAuth = true // mTLS

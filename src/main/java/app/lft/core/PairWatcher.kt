@@ -65,8 +65,9 @@ class PairWatcher(private val root: File, private val onEvent: () -> Unit) {
 
     private fun registerTree(dir: Path) {
         try {
-            Files.walk(dir).use { s ->
-                s.filter {
+            // walkTopDown skips a directory it cannot list and goes on with the rest.
+            dir.toFile().walkTopDown().onEnter { !Files.isSymbolicLink(it.toPath()) }.map { it.toPath() }
+                    .filter {
                         Files.isDirectory(it) && !Files.isSymbolicLink(it) &&
                             !it.fileName.toString().startsWith(SyncPaths.INTERNAL_PREFIX)
                     }
@@ -80,7 +81,6 @@ class PairWatcher(private val root: File, private val onEvent: () -> Unit) {
                             )] = d
                         }
                     }
-            }
         } catch (_: Throwable) {}
     }
 

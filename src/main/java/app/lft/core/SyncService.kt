@@ -594,9 +594,9 @@ class SyncService(
             val combined = SyncRunSummary(
                 push = summary.push + follow.push,
                 pull = summary.pull + follow.pull,
-                deleteLocal = follow.deleteLocal,
-                deleteRemote = follow.deleteRemote,
-                renamed = follow.renamed,
+                deleteLocal = summary.deleteLocal + follow.deleteLocal,
+                deleteRemote = summary.deleteRemote + follow.deleteRemote,
+                renamed = summary.renamed + follow.renamed,
                 conflicts = summary.conflicts,
                 identical = follow.identical,
                 skipped = follow.skipped,
@@ -798,7 +798,8 @@ class SyncService(
             nudge(p, "changed")
             return
         }
-        if (p.running.get()) { p.dirtyDuringRun = true; return }
+        // dicek ulang: run yang baru selesai mungkin sudah memeriksa tanda ini
+        if (p.running.get()) { p.dirtyDuringRun = true; if (p.running.get()) return }
         // pemrakarsa: picu run lewat scheduler
         p.trigger = true
     }
@@ -895,6 +896,10 @@ class SyncService(
                 SyncPaths.resolve(r, safe)
             } else null
             if (safe == null || resolved == null) { reply("invalid", "nama folder tujuan tidak valid"); return }
+            // tak boleh ada dua pasangan mengelola folder fisik yang sama (seperti di approve)
+            if (allowRemote && synchronized(stateLock) { pairs.any { it.approved && it.localPath == resolved.path } }) {
+                reply("invalid", "folder ini sudah dipakai pasangan sinkronisasi lain"); return
+            }
             target = resolved
         }
         // langsung disetujui: folder disiapkan sekarang

@@ -163,8 +163,9 @@ class TrustStore(
             val now = clock()
             items.values.filter { !it.blocked && it.isExpired(now) }
         }
-        // Removal goes by id from the snapshot taken under the lock above.
-        if (expired.isNotEmpty()) mutate { m -> expired.forEach { m.remove(it.id) } }
+        // Removal goes by the snapshot taken under the lock above; an entry changed since (re-paired)
+        // stays.
+        if (expired.isNotEmpty()) mutate { m -> expired.forEach { m.remove(it.id, it) } }
         return expired
     }
 
@@ -174,9 +175,9 @@ class TrustStore(
 
     /** Creates the entry if absent, then sets only its blocked flag. */
     fun setBlocked(id: UUID, name: String, fp: String, v: Boolean) = mutate {
-        // A newly blocked peer starts with autoAccept false. Unblocking keeps the entry instead of
-        // removing it.
-        val p = it[id] ?: TrustedPeer(id, name, fp.lowercase(), Instant.now().toString(), false, false)
+        // A newly blocked peer starts with autoAccept false and already expired, so unblocking a
+        // never-paired peer leaves it UNKNOWN (and purged), not trusted.
+        val p = it[id] ?: TrustedPeer(id, name, fp.lowercase(), Instant.now().toString(), false, false, clock())
         it[id] = p.copy(blocked = v)
     }
 

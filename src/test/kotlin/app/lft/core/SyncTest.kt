@@ -37,6 +37,7 @@ class SyncTest {
             assertTrue(p.approved)
             assertEquals(File(b.base, "data/sync-root/Bersama").canonicalPath, remoteDir(b, p).canonicalPath)
             assertTrue(remoteDir(b, p).isDirectory)
+            assertEquals("invalid", status { a.node.sync.addPair(b.id, File(a.base, "other"), "Bersama", "TwoWay", 0) })
 
             File(b.base, "disk").mkdirs()
             val abs = a.node.sync.addPair(b.id, File(a.base, "abs"), File(b.base, "disk/Foto").path, "TwoWay", 0)

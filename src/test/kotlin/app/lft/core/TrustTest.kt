@@ -45,7 +45,7 @@ class TrustTest {
     }
 
     @Test
-    fun expiredEntryEvaluatesUnknown() {
+    fun expiredEntryOrUnblockedStrangerEvaluatesUnknown() {
         var now = 1_000_000L
         val file = File(kotlin.io.path.createTempDirectory("trust").toFile(), "trusted.json")
         val store = TrustStore(file) { now }
@@ -57,6 +57,10 @@ class TrustTest {
         assertEquals(TrustStatus.UNKNOWN, store.evaluate(id, fp))
         assertEquals(listOf(id), store.purgeExpired().map { it.id })
         assertTrue(TrustStore(file) { now }.list().isEmpty())
+        store.setBlocked(id, "P", fp, true)
+        assertEquals(TrustStatus.BLOCKED, store.evaluate(id, fp))
+        store.setBlocked(id, "P", fp, false)
+        assertEquals(TrustStatus.UNKNOWN, store.evaluate(id, fp))
     }
 
     @Test

@@ -119,7 +119,7 @@ fun main(args: Array<String>) {
             // also be COMPLETED.
             done >= 1 && recvDir.walkTopDown().count { it.isFile && !it.name.endsWith(".lftpart") } >= expectFiles
         }
-        for (f in recvDir.walkTopDown().filter { it.isFile }) {
+        for (f in recvDir.walkTopDown().filter { it.isFile && !it.name.endsWith(".lftpart") }) {
             // Backslashes become '/' so both platforms print the same relative paths.
             val rel = f.relativeTo(recvDir).path.replace('\\', '/')
             println("RESULT RECEIVED $rel ${f.length()} ${sha256Hex(f.readBytes())}")
