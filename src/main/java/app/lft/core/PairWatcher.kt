@@ -65,10 +65,11 @@ class PairWatcher(private val root: File, private val onEvent: () -> Unit) {
 
     private fun registerTree(dir: Path) {
         try {
-            // walkTopDown skips a directory it cannot list and goes on with the rest.
+            // walkTopDown skips a directory it cannot list and goes on with the rest; onEnter keeps
+            // symbolic links out of the walk.
             dir.toFile().walkTopDown().onEnter { !Files.isSymbolicLink(it.toPath()) }.map { it.toPath() }
                     .filter {
-                        Files.isDirectory(it) && !Files.isSymbolicLink(it) &&
+                        Files.isDirectory(it) &&
                             !it.fileName.toString().startsWith(SyncPaths.INTERNAL_PREFIX)
                     }
                     .forEach { d ->
