@@ -9,7 +9,7 @@ import app.lft.core.FrameIO
 import app.lft.core.FrameType
 import app.lft.core.Hello
 import app.lft.core.Identity
-import app.lft.core.WakeOnLanK
+import app.lft.core.WakeOnLan
 import app.lft.core.Wire
 import app.lft.core.int
 import app.lft.core.str
@@ -93,7 +93,7 @@ class PowerAgentStub(dataDir: File, name: String = "PC-Agent", port: Int = 0) : 
             .filter { it.isUp && !it.isLoopback && it.hardwareAddress?.size == 6 }
             .mapNotNull { ni ->
                 val ia = ni.interfaceAddresses.firstOrNull { it.address is Inet4Address } ?: return@mapNotNull null
-                mapOf("mac" to WakeOnLanK.formatMac(ni.hardwareAddress), "name" to ni.name,
+                mapOf("mac" to WakeOnLan.formatMac(ni.hardwareAddress), "name" to ni.name,
                     "kind" to if (ni.name.startsWith("wl")) "wifi" else "ethernet",
                     "ip" to ia.address.hostAddress, "prefix" to ia.networkPrefixLength.toInt())
             }

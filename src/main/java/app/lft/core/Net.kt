@@ -12,7 +12,7 @@ class LocalAddress(
     val broadcast: InetAddress?,
 ) {
     /** Apakah [ip] berada di subnet alamat ini. */
-    fun contains(ip: Inet4Address): Boolean = WakeOnLanK.sameSubnet(address.hostAddress, ip.hostAddress, prefix)
+    fun contains(ip: Inet4Address): Boolean = WakeOnLan.sameSubnet(address.hostAddress, ip.hostAddress, prefix)
 }
 
 object Net {

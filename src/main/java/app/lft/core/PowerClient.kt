@@ -141,7 +141,7 @@ class PowerClient(private val node: LftNode) {
                 "MAC ${peer.name} belum diketahui — perangkat itu harus pernah online (dengan versi terbaru) saat terhubung ke HP ini",
             )
         }
-        val ifaces = WakeOnLanK.localNics()
+        val ifaces = WakeOnLan.localNics()
         if (ifaces.isEmpty()) {
             throw PowerException("failed", "HP tidak terhubung ke jaringan")
         }
@@ -150,8 +150,8 @@ class PowerClient(private val node: LftNode) {
         for (nic in nics.sortedBy { if (it.kind == "ethernet") 0 else 1 }) {
             // A NIC with an unparseable MAC is skipped; the call fails only if nothing was sent at
             // all.
-            val mac = WakeOnLanK.parseMac(nic.mac) ?: continue
-            sent += WakeOnLanK.send(mac, WakeOnLanK.plan(ifaces, nic))
+            val mac = WakeOnLan.parseMac(nic.mac) ?: continue
+            sent += WakeOnLan.send(mac, WakeOnLan.plan(ifaces, nic))
         }
         if (sent == 0) {
             throw PowerException("failed", "paket tidak dapat dikirim (periksa koneksi Wi-Fi)")

@@ -66,22 +66,22 @@ class PowerTest {
 
     @Test
     fun wakeOnLanPacketsAndPlan() {
-        val mac = WakeOnLanK.parseMac("aa-bb-cc-dd-ee-01")!!
-        val packet = WakeOnLanK.buildPacket(mac)
+        val mac = WakeOnLan.parseMac("aa-bb-cc-dd-ee-01")!!
+        val packet = WakeOnLan.buildPacket(mac)
         assertEquals(102, packet.size)
         assertTrue(packet.take(6).all { it == 0xFF.toByte() })
         assertArrayEquals(mac, packet.copyOfRange(96, 102))
-        for (bad in listOf("00:00:00:00:00:00", "ff:ff:ff:ff:ff:ff", "aa:bb", "zz:bb:cc:dd:ee:ff")) assertEquals(null, WakeOnLanK.parseMac(bad))
+        for (bad in listOf("00:00:00:00:00:00", "ff:ff:ff:ff:ff:ff", "aa:bb", "zz:bb:cc:dd:ee:ff")) assertEquals(null, WakeOnLan.parseMac(bad))
 
         val local = WakeNic("00:00:00:00:00:00", "wlan0", "wifi", "192.168.1.20", 24)
-        val near = WakeOnLanK.plan(listOf(local), WakeNic("AA", "eth", "ethernet", "192.168.1.9", 24))
+        val near = WakeOnLan.plan(listOf(local), WakeNic("AA", "eth", "ethernet", "192.168.1.9", 24))
         assertEquals(listOf("255.255.255.255:9", "255.255.255.255:7", "192.168.1.255:9", "192.168.1.255:7"),
             near.map { "${it.target.hostString}:${it.target.port}" })
-        val far = WakeOnLanK.plan(listOf(local), WakeNic("AA", "eth", "ethernet", "10.0.16.9", 20))
+        val far = WakeOnLan.plan(listOf(local), WakeNic("AA", "eth", "ethernet", "10.0.16.9", 20))
         assertEquals(listOf(null to "10.0.31.255"), far.drop(4).map { it.local to it.target.hostString }.distinct())
 
         val sent = mutableListOf<Pair<String?, InetSocketAddress>>()
-        val n = WakeOnLanK.send(mac, near, repeats = 2, gapMs = 0) { l, t, p -> assertArrayEquals(packet, p); sent += l to t; t.port == 9 }
+        val n = WakeOnLan.send(mac, near, repeats = 2, gapMs = 0) { l, t, p -> assertArrayEquals(packet, p); sent += l to t; t.port == 9 }
         assertEquals(4, n)
         assertEquals(8, sent.size)
     }

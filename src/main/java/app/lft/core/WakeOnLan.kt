@@ -8,7 +8,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
 
-object WakeOnLanK {
+object WakeOnLan {
   val PORTS = intArrayOf(9, 7)
 
   fun parseMac(text: String?): ByteArray? {
