@@ -174,13 +174,13 @@ class BeaconService(
         } catch (_: Exception) {
             return // JSON rusak -> abaikan
         }
-        if (str(o, "magic") != "LFT1" || int_(o, "proto") != 1) return
+        if (str(o, "magic") != "LFT1" || int(o, "proto") != 1) return
         val devId = str(o, "id")?.let { runCatching { UUID.fromString(it) }.getOrNull() } ?: return
         // Our own multicast and broadcast beacons arrive back here and are skipped.
         if (devId == identity.deviceId) return
         val name = str(o, "name") ?: return
         val os = str(o, "os") ?: return
-        val port = int_(o, "port") ?: return
+        val port = int(o, "port") ?: return
         val fp = str(o, "fp") ?: return
         // Sanity bound isi paket.
         if (!isValidName(name)) return

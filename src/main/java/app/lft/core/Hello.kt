@@ -30,13 +30,13 @@ data class Hello(
             val id = runCatching { if (idStr != null) UUID.fromString(idStr) else null }.getOrNull()
                 ?: throw ProtocolException("HELLO: id tidak valid")
             val h = Hello(
-                proto = int_(m, "proto") ?: 0,
+                proto = int(m, "proto") ?: 0,
                 id = id,
                 name = str(m, "name").orEmpty(),
                 os = str(m, "os").orEmpty(),
-                port = int_(m, "port") ?: 0,
+                port = int(m, "port") ?: 0,
                 fp = str(m, "fp").orEmpty(),
-                caps = int_(m, "caps") ?: 0,
+                caps = int(m, "caps") ?: 0,
                 nonce = str(m, "nonce").orEmpty(),
             )
             if (h.proto != 1 || h.id == UUID(0, 0) || !isValidName(h.name) ||

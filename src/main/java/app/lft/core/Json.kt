@@ -29,8 +29,6 @@ object Json {
 /* Pembaca satu kunci: null bila tidak ada atau bertipe lain. Bentuk ekstensinya di JsonExt.kt. */
 fun str(m: Map<String, Any?>, key: String): String? = m.str(key)
 fun int(m: Map<String, Any?>, key: String): Int? = m.int(key)
-fun int_(m: Map<String, Any?>, key: String): Int? = m.int(key)
 fun long(m: Map<String, Any?>, key: String): Long? = m.long(key)
-fun long_(m: Map<String, Any?>, key: String): Long? = m.long(key)
 fun bool(m: Map<String, Any?>, key: String): Boolean? = m.bool(key)
 fun list(m: Map<String, Any?>, key: String): List<Any?>? = m.list(key)

@@ -28,8 +28,8 @@ class RemoteAccessService internal constructor(private val node: LftNode) {
                 val m = it as? Map<String, Any?> ?: return@mapNotNull null
                 FetchEntry(
                     str(m, "name") ?: return@mapNotNull null,
-                    bool(m, "dir") == true, long_(m, "size") ?: 0,
-                    long_(m, "mTime") ?: long_(m, "mtime") ?: 0,
+                    bool(m, "dir") == true, long(m, "size") ?: 0,
+                    long(m, "mTime") ?: long(m, "mtime") ?: 0,
                 )
             },
             bool(f, "truncated") == true,
@@ -77,7 +77,7 @@ class RemoteAccessService internal constructor(private val node: LftNode) {
         val f = request(peerId, 111, emptyMap(), 112).json()
         return LogTail(
             str(f, "name") ?: "log", str(f, "text") ?: "",
-            bool(f, "truncated") == true, long_(f, "totalBytes") ?: 0,
+            bool(f, "truncated") == true, long(f, "totalBytes") ?: 0,
         )
     }
 
