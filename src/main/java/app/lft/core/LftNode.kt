@@ -201,10 +201,10 @@ class LftNode(
             val nonce = randomNonce()
             // The initiator sends HELLO first. The responder answers only after verifying this
             // one.
-            wire.send(1, 0, ownHello(nonce).toMap()) // HELLO
+            wire.send(FrameType.HELLO, 0, ownHello(nonce).toMap())
             // HELLO frames are capped at 4096 bytes on both sides.
             val first = FrameIO.read(input, 4096)
-            if (first.type != 1) throw ProtocolException("frame pertama bukan HELLO")
+            if (first.type != FrameType.HELLO) throw ProtocolException("frame pertama bukan HELLO")
             val peer = Hello.parse(first.json())
             verifyHelloMatchesCert(peer, ssl)
             // A prefix match is enough, so the registry may hold a shortened fingerprint. A null
@@ -527,7 +527,7 @@ class LftNode(
             val wire = Wire(input, s.outputStream)
 
             val first = FrameIO.read(input, 4096)
-            if (first.type != 1) return // bukan HELLO
+            if (first.type != FrameType.HELLO) return // bukan HELLO
             val peer = Hello.parse(first.json())
             verifyHelloMatchesCert(peer, s)
 
@@ -537,7 +537,7 @@ class LftNode(
             val mine = randomNonce()
             // The responder sends its HELLO only after verifying the initiator's HELLO. Blocked
             // peers get no reply at all.
-            wire.send(1, 1, ownHello(mine).toMap())
+            wire.send(FrameType.HELLO, FrameType.FLAG_REPLY, ownHello(mine).toMap())
             if (trustStatus == TrustStatus.KEY_CHANGED) listener.onKeyChanged(peer.name)
 
             registry.observe(peer.id, peer.name, peer.os, peer.port, peer.fp, remoteIp, true)
@@ -546,41 +546,42 @@ class LftNode(
                 // Each frame must arrive within 30 s. A keep-alive (type 127) resets that wait.
                 s.soTimeout = 30_000
                 // Non-HELLO frames may be up to 4,194,304 bytes (4 MiB).
-                val current = FrameIO.read(input, 4_194_304)
+                val current = FrameIO.read(input, FrameIO.MAX_PAYLOAD)
                 when (current.type) {
                     // offer transfer
-                    2 -> { handleOffer(wire, s, peer, trustStatus, current); return }
+                    FrameType.OFFER -> { handleOffer(wire, s, peer, trustStatus, current); return }
 
                     // permintaan daftar peer: hanya untuk peer tepercaya
-                    64 -> {
+                    FrameType.PEERS -> {
                         if (trustStatus != TrustStatus.TRUSTED) {
-                            wire.send(126, 0, mapOf("code" to "untrusted"))
+                            wire.send(FrameType.ERROR, 0, mapOf("code" to "untrusted"))
                             return
                         }
                         // Even trusted peers receive an empty list with hops 0.
-                        wire.send(64, 1, mapOf("hops" to 0, "peers" to emptyList<String>()))
+                        wire.send(FrameType.PEERS, FrameType.FLAG_REPLY, mapOf("hops" to 0, "peers" to emptyList<String>()))
                     }
 
                     // permintaan pairing
-                    80 -> {
+                    FrameType.PAIR_REQUEST -> {
                         handlePairRequest(wire, s, peer, trustStatus, mine, current)
                         return
                     }
 
                     // sinkronisasi
-                    96, 98, 100, 102, 104, 106 -> {
+                    FrameType.SYNC_PROPOSE, FrameType.SYNC_LIST, FrameType.SYNC_MANIFEST_REQ, FrameType.SYNC_DELETE,
+                    FrameType.SYNC_PULL, FrameType.SYNC_NUDGE -> {
                         sync.handle(wire, { s.soTimeout = it }, peer, trustStatus, current)
                         return
                     }
 
                     // akses jarak jauh
-                    107, 109, 111 -> {
+                    FrameType.FETCH_LIST, FrameType.FETCH_REQUEST, FrameType.FETCH_LOG -> {
                         remote.handle(wire, { s.soTimeout = it }, peer, trustStatus, current)
                         return
                     }
 
                     // keep-alive: balas segera
-                    127 -> wire.sendRaw(127, 1, byteArrayOf())
+                    FrameType.PING -> wire.sendRaw(FrameType.PING, FrameType.FLAG_REPLY, byteArrayOf())
 
                     else -> return
                 }
@@ -603,7 +604,7 @@ class LftNode(
     private fun rejectOffer(wire: Wire, offer: Frame, reason: String) {
         val sid = runCatching { str(offer.json(), "sessionId") }.getOrNull()
         // If the frame's sessionId can't be read, the rejection carries an empty string.
-        wire.send(4, 0, mapOf("sessionId" to (sid ?: ""), "reason" to reason))
+        wire.send(FrameType.REJECT, 0, mapOf("sessionId" to (sid ?: ""), "reason" to reason))
     }
 
     private fun handleOffer(wire: Wire, s: SSLSocket, peer: Hello, trustStatus: TrustStatus, first: Frame) {
@@ -679,10 +680,10 @@ class LftNode(
         if (offer.kind == "text") {
             // Text has no resume. The sender must follow with DONE (type 48) in a frame of at most
             // 1024 bytes.
-            wire.send(3, 0, mapOf("sessionId" to offer.sessionId.toString(),
+            wire.send(FrameType.ACCEPT, 0, mapOf("sessionId" to offer.sessionId.toString(),
                 "resume" to emptyMap<String, Any>(), "chunkSize" to 1_048_576))
             s.soTimeout = 30_000
-            if (FrameIO.read(wire.input, 1024).type != 48) throw ProtocolException("teks: DONE diharapkan")
+            if (FrameIO.read(wire.input, 1024).type != FrameType.DONE) throw ProtocolException("teks: DONE diharapkan")
             inboundJob.text = offer.text
             inboundJob.setState(JobState.COMPLETED)
             listener.onText(peer.name, offer.text!!)
@@ -690,7 +691,7 @@ class LftNode(
             return
         }
 
-        wire.send(3, 0, mapOf("sessionId" to offer.sessionId.toString(),
+        wire.send(FrameType.ACCEPT, 0, mapOf("sessionId" to offer.sessionId.toString(),
             "resume" to emptyMap<String, Any>(), "chunkSize" to 1_048_576,
             "completed" to session.completed.toList()))
         // Bytes of items already finished count as done. For example, items of 10, 20 and 30 bytes
@@ -752,7 +753,7 @@ class LftNode(
                     session.proposedTtlSec?.let { request["ttlSec"] = it }
                     // The request already carries "accepted": true. The local decision is sent
                     // separately, as type 81, in pairCommon.
-                    conn.wire.send(80, 0, request)
+                    conn.wire.send(FrameType.PAIR_REQUEST, 0, request)
                     pairCommon(conn.wire, conn.socket, session)
                 } catch (e: Exception) {
                     pairFail(session, e.message ?: e.javaClass.simpleName)
@@ -796,7 +797,7 @@ class LftNode(
         runCatching {
             val reply = linkedMapOf<String, Any>("accepted" to accepted)
             if (accepted) ps.chosenTtlSec?.let { reply["ttlSec"] = it }
-            wire.send(81, 0, reply)
+            wire.send(FrameType.PAIR_RESULT, 0, reply)
         }
         if (!accepted) {
             // A timed-out wait stays CANCELLED rather than being turned into REJECTED.
@@ -814,8 +815,8 @@ class LftNode(
         // accepted; any other type ends pairing.
         do {
             frame = FrameIO.read(wire.input, 4096)
-        } while (frame.type == 80)
-        if (frame.type != 81) throw ProtocolException("frame tak terduga saat pairing: ${frame.type}")
+        } while (frame.type == FrameType.PAIR_REQUEST)
+        if (frame.type != FrameType.PAIR_RESULT) throw ProtocolException("frame tak terduga saat pairing: ${frame.type}")
         val map = frame.json()
         val peerAccepted = bool(map, "accepted") == true
         val peerTtl = TrustDuration.fromSeconds(long(map, "ttlSec"))

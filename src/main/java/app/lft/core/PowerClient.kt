@@ -35,9 +35,9 @@ class PowerClient(private val node: LftNode) {
         return conn.use { c ->
             try {
                 c.setTimeout(20_000)
-                c.wire.send(113, 0, payload)
+                c.wire.send(FrameType.POWER_REQUEST, 0, payload)
                 val reply = FrameIO.read(c.wire.input)
-                if (reply.type != 114) throw ProtocolException("balasan tak terduga: ${reply.type}")
+                if (reply.type != FrameType.POWER_REPLY) throw ProtocolException("balasan tak terduga: ${reply.type}")
                 reply.json()
             } catch (e: IOException) {
                 // PC lama tak mengenal frame daya → EOF/Connection reset;

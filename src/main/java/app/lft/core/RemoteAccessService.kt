@@ -21,7 +21,7 @@ class RemoteAccessService internal constructor(private val node: LftNode) {
 
     @Throws(ProtocolException::class)
     fun browse(peerId: UUID, path: String?): FetchListing {
-        val f = request(peerId, 107, mapOf("path" to (path ?: "")), 108).json()
+        val f = request(peerId, FrameType.FETCH_LIST, mapOf("path" to (path ?: "")), FrameType.FETCH_LIST_REPLY).json()
         return FetchListing(
             str(f, "path") ?: "",
             (list(f, "entries") ?: emptyList<Any>()).mapNotNull {
@@ -58,8 +58,8 @@ class RemoteAccessService internal constructor(private val node: LftNode) {
         expected[peerId to sid] = destDir.canonicalFile to now
         try {
             val f = request(
-                peerId, 109,
-                mapOf("sessionId" to sid.toString(), "paths" to remotePaths), 110,
+                peerId, FrameType.FETCH_REQUEST,
+                mapOf("sessionId" to sid.toString(), "paths" to remotePaths), FrameType.FETCH_REPLY,
             ).json()
             val status = str(f, "status") ?: "error"
             if (status != "ok") throw RemoteAccessException(status, str(f, "message") ?: statusText(status))
@@ -74,7 +74,7 @@ class RemoteAccessService internal constructor(private val node: LftNode) {
 
     @Throws(ProtocolException::class)
     fun getLog(peerId: UUID): LogTail {
-        val f = request(peerId, 111, emptyMap(), 112).json()
+        val f = request(peerId, FrameType.FETCH_LOG, emptyMap(), FrameType.FETCH_LOG_REPLY).json()
         return LogTail(
             str(f, "name") ?: "log", str(f, "text") ?: "",
             bool(f, "truncated") == true, long(f, "totalBytes") ?: 0,
@@ -101,7 +101,7 @@ class RemoteAccessService internal constructor(private val node: LftNode) {
                 it.wire.send(type, 0, payload)
                 val f = FrameIO.read(it.wire.input)
                 // A status reply (110) arriving in place of the expected frame carries an error
-                if (f.type == 110 && expect != 110) {
+                if (f.type == FrameType.FETCH_REPLY && expect != FrameType.FETCH_REPLY) {
                     val jm = f.json()
                     val s = str(jm, "status") ?: "error"
                     throw RemoteAccessException(s, str(jm, "message") ?: statusText(s))
@@ -153,8 +153,8 @@ class RemoteAccessService internal constructor(private val node: LftNode) {
             items: Int = 0,
         ) {
             wire.send(
-                110,
-                1,
+                FrameType.FETCH_REPLY,
+                FrameType.FLAG_REPLY,
                 linkedMapOf(
                     "status" to status,
                     "message" to message,
@@ -169,14 +169,14 @@ class RemoteAccessService internal constructor(private val node: LftNode) {
         setTimeout(120_000)
         try {
             // The log request needs only trust and the allow switch, not the all-files permission.
-            if (f.type == 111) return onLog(wire, peer, ::reply)
+            if (f.type == FrameType.FETCH_LOG) return onLog(wire, peer, ::reply)
             if (!node.config.canAccessAll()) {
                 return reply(
                     "forbidden",
                     "izin \u201cAkses semua file\u201d belum diberikan di perangkat ini",                )
             }
             val m = f.json()
-            if (f.type == 107) return onList(wire, peer, m, ::reply)
+            if (f.type == FrameType.FETCH_LIST) return onList(wire, peer, m, ::reply)
             onRequest(peer, m, ::reply)
         } catch (e: ProtocolException) {
             // Wrapped because the connection may already be broken, and a failed error reply must
@@ -203,8 +203,8 @@ class RemoteAccessService internal constructor(private val node: LftNode) {
         // An empty path lists the browse roots themselves.
         if (reqPath.isEmpty()) {
             wire.send(
-                108,
-                1,
+                FrameType.FETCH_LIST_REPLY,
+                FrameType.FLAG_REPLY,
                 linkedMapOf(
                     "path" to "",
                     "entries" to roots.map { r ->
@@ -237,8 +237,8 @@ class RemoteAccessService internal constructor(private val node: LftNode) {
         // At most 3000 entries are sent; "truncated" tells the caller that more exist.
         val page = ordered.take(3000)
         wire.send(
-            108,
-            1,
+            FrameType.FETCH_LIST_REPLY,
+            FrameType.FLAG_REPLY,
             linkedMapOf(
                 "path" to SyncFolderPolicy.toWire(dir.path),
                 "entries" to
@@ -331,8 +331,8 @@ class RemoteAccessService internal constructor(private val node: LftNode) {
                 val buf = ByteArray((size - start).toInt())
                 it.readFully(buf)
                 wire.send(
-                    112,
-                    1,
+                    FrameType.FETCH_LOG_REPLY,
+                    FrameType.FLAG_REPLY,
                     linkedMapOf(
                         "name" to f.name,
                         "text" to String(buf, Charsets.UTF_8),

@@ -267,8 +267,8 @@ class SyncService(
                 val conn = node.connectToPeer(p.peerId)
                 conn.use {
                     it.setTimeout(10_000)
-                    // 106: pemberitahuan perubahan status
-                    it.wire.send(106, 0, mapOf("pairId" to p.id.toString(), "reason" to reason))
+                    // pemberitahuan perubahan status
+                    it.wire.send(FrameType.SYNC_NUDGE, 0, mapOf("pairId" to p.id.toString(), "reason" to reason))
                     FrameIO.read(it.wire.input, 4096) // ack
                 }
             } catch (_: Exception) { /* peer tak terjangkau: diabaikan */ }
@@ -283,9 +283,9 @@ class SyncService(
     fun browseRemote(peerId: UUID, path: String?, abs: Boolean = true):
         Triple<String, String, List<String>> {
         val body = request(
-            peerId, 98,
+            peerId, FrameType.SYNC_LIST,
             mapOf("path" to (path ?: ""), "abs" to abs),
-            99,
+            FrameType.SYNC_LIST_REPLY,
         ).json()
         if (abs && bool(body, "abs") != true) throw unsupportedPeer(peerId)
         return Triple(
@@ -368,7 +368,7 @@ class SyncService(
             "localDisplay" to cdir.path, "ignore" to ig,
         )
         if (remoteAbs != null) propPayload["remotePath"] = remoteAbs
-        val res = request(peerId, 96, propPayload, 97).json()
+        val res = request(peerId, FrameType.SYNC_PROPOSE, propPayload, FrameType.SYNC_REPLY).json()
         val status = str(res, "status")
         if (status != "pending" && status != "approved") {
             // pesan sisi jarak jauh bila ada, selain itu kode status
@@ -409,8 +409,8 @@ class SyncService(
                 it.setTimeout(timeoutMs)
                 it.wire.send(type, 0, payload)
                 val resp = FrameIO.read(it.wire.input)
-                // 97 = balasan status; berarti permintaan ditolak bila bukan itu yang diharapkan
-                if (resp.type == 97 && expect != 97) {
+                // balasan status; berarti permintaan ditolak bila bukan itu yang diharapkan
+                if (resp.type == FrameType.SYNC_REPLY && expect != FrameType.SYNC_REPLY) {
                     val m = resp.json()
                     val status = str(m, "status") ?: "error"
                     throw SyncException(status, str(m, "message") ?: statusText(status))
@@ -446,8 +446,8 @@ class SyncService(
         while (true) {
             val payload = linkedMapOf<String, Any?>("pairId" to p.id.toString(), "page" to page)
             if (manifestId != null) payload["manifestId"] = manifestId
-            val m = request(p.peerId, 100, payload,
-                101, timeoutMs = 900_000).json()
+            val m = request(p.peerId, FrameType.SYNC_MANIFEST_REQ, payload,
+                FrameType.SYNC_MANIFEST, timeoutMs = 900_000).json()
             manifestId = str(m, "manifestId")
             for (o in list(m, "entries") ?: emptyList<Any>()) {
                 val em = o as? Map<String, Any?> ?: continue
@@ -672,8 +672,8 @@ class SyncService(
                     "path" to d.entry.path, "size" to d.entry.size, "mTime" to d.entry.mtime,
                 ) },
             )
-            val res = request(p.peerId, 102, payload,
-                103).json()
+            val res = request(p.peerId, FrameType.SYNC_DELETE, payload,
+                FrameType.SYNC_DELETE_REPLY).json()
             val notDeleted = (list(res, "skipped") ?: emptyList<Any>()).filterIsInstance<String>()
             skipped += notDeleted.size
             for (sp in notDeleted.take(20))
@@ -696,8 +696,8 @@ class SyncService(
                     "mustNotExist" to d.localExpect.mustNotExist,
                 ) },
             )
-            val res = request(p.peerId, 104, payload,
-                105).json()
+            val res = request(p.peerId, FrameType.SYNC_PULL, payload,
+                FrameType.SYNC_PULL_REPLY).json()
             val notSent = (list(res, "skipped") ?: emptyList<Any>()).filterIsInstance<String>()
             skipped += notSent.size
             for (sp in notSent.take(20))
@@ -804,9 +804,9 @@ class SyncService(
         p.trigger = true
     }
 
-    /** Kirim balasan status (97) ke pemrakarsa. */
+    /** Kirim balasan status ke pemrakarsa. */
     private fun handleReply(wire: Wire, status: String, message: String? = null) =
-        wire.send(97, 1, linkedMapOf<String, Any?>("status" to status, "message" to message))
+        wire.send(FrameType.SYNC_REPLY, FrameType.FLAG_REPLY, linkedMapOf<String, Any?>("status" to status, "message" to message))
 
     /** Tanggapi permintaan sinkron yang masuk dari perangkat lain. */
     fun handle(wire: Wire, setTimeout: (Int) -> Unit, peer: Hello, status: TrustStatus, f: Frame) {
@@ -818,9 +818,9 @@ class SyncService(
         try {
             val m = f.json()
             when (f.type) {
-                96 -> onPropose(peer, m) { st, msg -> handleReply(wire, st, msg) }
-                98 -> onList(wire, m) { st, msg -> handleReply(wire, st, msg) }
-                106 -> {
+                FrameType.SYNC_PROPOSE -> onPropose(peer, m) { st, msg -> handleReply(wire, st, msg) }
+                FrameType.SYNC_LIST -> onList(wire, m) { st, msg -> handleReply(wire, st, msg) }
+                FrameType.SYNC_NUDGE -> {
                     // pemberitahuan perubahan dari perangkat lain
                     val pairId = str(m, "pairId")?.let { runCatching { UUID.fromString(it) }.getOrNull() }
                     val pair = if (pairId != null) synchronized(stateLock) {
@@ -843,9 +843,9 @@ class SyncService(
                     if (!pair.enabled) { handleReply(wire, "paused"); return }
                     pair.lastActivity = System.currentTimeMillis()
                     when (f.type) {
-                        100 -> onManifest(wire, pair, m) { st, msg -> handleReply(wire, st, msg) }
-                        102 -> onDelete(wire, pair, m)
-                        104 -> onPull(wire, pair, peer, m)
+                        FrameType.SYNC_MANIFEST_REQ -> onManifest(wire, pair, m) { st, msg -> handleReply(wire, st, msg) }
+                        FrameType.SYNC_DELETE -> onDelete(wire, pair, m)
+                        FrameType.SYNC_PULL -> onPull(wire, pair, peer, m)
                         else -> handleReply(wire, "invalid")
                     }
                     changed(pair)
@@ -954,7 +954,7 @@ class SyncService(
         val path = (str(m, "path") ?: "").trim()
         // path kosong: kirim daftar akar yang boleh dijelajah
         if (path.isEmpty()) {
-            wire.send(99, 1, linkedMapOf<String, Any?>(
+            wire.send(FrameType.SYNC_LIST_REPLY, FrameType.FLAG_REPLY, linkedMapOf<String, Any?>(
                 "root" to "", "path" to "", "dirs" to roots.map { SyncFolderPolicy.toWire(it.path) },
                 "truncated" to false, "abs" to true))
             return
@@ -966,7 +966,7 @@ class SyncService(
         val sib = dir.listFiles().orEmpty().asSequence().filter { it.isDirectory }
             .filter { !it.name.startsWith(".") && !java.nio.file.Files.isSymbolicLink(it.toPath()) }
             .map { it.name }.sorted().toList()
-        wire.send(99, 1, linkedMapOf<String, Any?>(
+        wire.send(FrameType.SYNC_LIST_REPLY, FrameType.FLAG_REPLY, linkedMapOf<String, Any?>(
             "root" to "", "path" to SyncFolderPolicy.toWire(dir.path),
             "dirs" to sib.take(500), "truncated" to (sib.size > 500), "abs" to true))
     }
@@ -982,7 +982,7 @@ class SyncService(
         val sib = dir.listFiles().orEmpty().asSequence().filter { it.isDirectory }
             .filter { !it.name.startsWith(".") && !java.nio.file.Files.isSymbolicLink(it.toPath()) }
             .map { it.name }.sorted().toList()
-        wire.send(99, 1, linkedMapOf<String, Any?>(
+        wire.send(FrameType.SYNC_LIST_REPLY, FrameType.FLAG_REPLY, linkedMapOf<String, Any?>(
             "root" to root.name, "path" to psub, "dirs" to sib.take(500), "truncated" to (sib.size > 500)))
     }
 
@@ -1003,7 +1003,7 @@ class SyncService(
             else entries.subList(start, min(entries.size, start + PAGE_SIZE))
         val hasMore = (page + 1) * PAGE_SIZE < entries.size
         if (!hasMore) prepared.remove(manifestId) // sudah lewat halaman terakhir
-        wire.send(101, 1, linkedMapOf<String, Any?>(
+        wire.send(FrameType.SYNC_MANIFEST, FrameType.FLAG_REPLY, linkedMapOf<String, Any?>(
             "manifestId" to manifestId.toString(), "page" to page, "hasMore" to hasMore,
             "total" to entries.size, "entries" to slice.map { it.toMap() },
         ))
@@ -1026,7 +1026,7 @@ class SyncService(
             }
             try { SyncTrash.move(root, path, file, now); deleted.add(path) } catch (_: IOException) { skipped.add(path) }
         }
-        wire.send(103, 1, linkedMapOf<String, Any?>(
+        wire.send(FrameType.SYNC_DELETE_REPLY, FrameType.FLAG_REPLY, linkedMapOf<String, Any?>(
             "deleted" to deleted, "skipped" to skipped))
     }
 
@@ -1052,7 +1052,7 @@ class SyncService(
             accepted.add(SendItem(saveAs, file.length(), file.lastModified(), expect) { FileInputStream(file) })
         }
         if (accepted.isNotEmpty()) node.sendSync(peer.id, p.id, accepted, sessionId)
-        wire.send(105, 1, linkedMapOf<String, Any?>(
+        wire.send(FrameType.SYNC_PULL_REPLY, FrameType.FLAG_REPLY, linkedMapOf<String, Any?>(
             "sessionId" to sessionId.toString(), "accepted" to accepted.size, "skipped" to skipped))
     }
 

@@ -47,20 +47,20 @@ object TransferReceiver {
                 // next frame or timeout.
                 if (job.cancelled) {
                     // kabar ke lawan sebisanya; gagal kirim diabaikan
-                    runCatching { wire.send(33, 0, mapOf("reason" to "user")) }
+                    runCatching { wire.send(FrameType.CANCEL, 0, mapOf("reason" to "user")) }
                     throw CancelledByUserException()
                 }
                 val h = FrameIO.readHeader(wire.input, buf.size)
                 when (h.type) {
                     // CANCEL dari lawan
-                    33 -> { FrameIO.skip(wire.input, h.payloadLength); throw CancelledByUserException() }
+                    FrameType.CANCEL -> { FrameIO.skip(wire.input, h.payloadLength); throw CancelledByUserException() }
                     // keepalive: dibalas dengan flag 1
-                    127 -> {
+                    FrameType.PING -> {
                         FrameIO.skip(wire.input, h.payloadLength)
-                        wire.sendRaw(127, 1, ByteArray(0))
+                        wire.sendRaw(FrameType.PING, FrameType.FLAG_REPLY, ByteArray(0))
                     }
                     // ITEM_BEGIN
-                    16 -> {
+                    FrameType.ITEM_BEGIN -> {
                         val begin = readJson(wire.input, h.payloadLength)
                         if (itemDecl != null) throw ProtocolException("ITEM_BEGIN saat item lain berjalan")
                         itemId = begin.int("id") ?: -1
@@ -92,7 +92,7 @@ object TransferReceiver {
                         since = 0L
                     }
                     // DATA: id (4 bita), offset (8 bita), lalu isi
-                    17 -> {
+                    FrameType.DATA -> {
                         val d = itemDecl ?: throw ProtocolException("DATA tanpa ITEM_BEGIN")
                         if (h.payloadLength < 12) throw ProtocolException("DATA terlalu pendek")
                         wire.input.readFully(buf, 0, h.payloadLength)
@@ -114,12 +114,12 @@ object TransferReceiver {
                         job.add(n.toLong())
                         if (since >= ACK_EVERY) {
                             // ACK kemajuan
-                            wire.send(19, 0, mapOf("id" to itemId, "offset" to received))
+                            wire.send(FrameType.ACK, 0, mapOf("id" to itemId, "offset" to received))
                             since = 0L
                         }
                     }
                     // ITEM_END; hasil item dikirim dengan tipe 20
-                    18 -> {
+                    FrameType.ITEM_END -> {
                         val end = readJson(wire.input, h.payloadLength)
                         val d = itemDecl ?: throw ProtocolException("ITEM_END tanpa item")
                         if ((end.int("id") ?: -1) != d.id) throw ProtocolException("ITEM_END tidak cocok")
@@ -127,7 +127,7 @@ object TransferReceiver {
                             session.skipped.add(d.id)
                             job.conflicts.add(vo.paths[d.id] ?: d.path)
                             job.itemsDone++
-                            wire.send(20, 0, mapOf("id" to itemId, "ok" to false, "reason" to "conflict"))
+                            wire.send(FrameType.ITEM_RESULT, 0, mapOf("id" to itemId, "ok" to false, "reason" to "conflict"))
                             writer = null; itemDecl = null; conflicted = false; digest = null
                         } else {
                             // Lowercase hex. The comparison below ignores case.
@@ -145,7 +145,7 @@ object TransferReceiver {
                                     session.skipped.add(d.id)
                                     job.conflicts.add(vo.paths[d.id] ?: d.path)
                                     job.itemsDone++
-                                    wire.send(20, 0, mapOf("id" to itemId, "ok" to false, "reason" to "conflict"))
+                                    wire.send(FrameType.ITEM_RESULT, 0, mapOf("id" to itemId, "ok" to false, "reason" to "conflict"))
                                     syncHandled = true
                                 }
                             }
@@ -155,20 +155,20 @@ object TransferReceiver {
                                     session.completed.add(d.id)
                                     job.itemsDone++
                                     job.destination = dest
-                                    wire.send(20, 0, mapOf("id" to itemId, "ok" to true))
+                                    wire.send(FrameType.ITEM_RESULT, 0, mapOf("id" to itemId, "ok" to true))
                                 } else {
                                     writer!!.abort()
                                     // A hash failure adds the item to neither completed nor
                                     // skipped, so DONE is refused until the item is sent again.
                                     job.add(-received)   // rewind
-                                    wire.send(20, 0, mapOf("id" to itemId, "ok" to false, "reason" to "hash"))
+                                    wire.send(FrameType.ITEM_RESULT, 0, mapOf("id" to itemId, "ok" to false, "reason" to "hash"))
                                 }
                             }
                             writer = null; itemDecl = null; digest = null
                         }
                     }
                     // DONE
-                    48 -> {
+                    FrameType.DONE -> {
                         FrameIO.skip(wire.input, h.payloadLength)
                         // byId collapses duplicate ids, so this counts distinct offered items.
                         if (session.completed.size + session.skipped.size != byId.size)

@@ -58,7 +58,7 @@ object TransferSender {
                 "terlalu banyak file (${items.size}) untuk satu pengiriman; kirim per bagian"
             )
         }
-        wire.send(2, 0, offerMap) // OFFER
+        wire.send(FrameType.OFFER, 0, offerMap)
 
         job.setState(JobState.WAITING_ACCEPT)
         // The receiver's user may take a while to decide, so the read timeout is raised only for
@@ -67,15 +67,15 @@ object TransferSender {
         val reply = FrameIO.read(wire.input)
         setTimeout(60_000)
         when (reply.type) {
-            3 -> Unit
-            4 -> throw RejectedException(reply.json().str("reason") ?: "ditolak")
-            126 -> throw RejectedException("error")
+            FrameType.ACCEPT -> Unit
+            FrameType.REJECT -> throw RejectedException(reply.json().str("reason") ?: "ditolak")
+            FrameType.ERROR -> throw RejectedException("error")
             else -> throw ProtocolException("balasan OFFER tak terduga: ${reply.type}")
         }
 
         // A text offer carries no file data, so completion (48) follows acceptance directly.
         if (kind == "text") {
-            wire.send(48, 0, mapOf("sessionId" to sessionId.toString()))
+            wire.send(FrameType.DONE, 0, mapOf("sessionId" to sessionId.toString()))
             job.add(total)
             return
         }
@@ -114,8 +114,8 @@ object TransferSender {
                 while (!abort.get()) {
                     val f = FrameIO.read(wire.input, 65536)
                     when (f.type) {
-                        19 -> Unit // diabaikan
-                        20 -> {
+                        FrameType.ACK -> Unit // diabaikan
+                        FrameType.ITEM_RESULT -> {
                             // A missing id becomes -1, which matches no item, so waitResults keeps
                             // waiting for the real one.
                             val body = f.json(); val id = body.int("id") ?: -1
@@ -125,8 +125,8 @@ object TransferSender {
                                 acked[id] = body.str("reason") == "conflict"   // konflik tidak dikirim ulang
                             }
                         }
-                        33 -> throw RejectedException("user")
-                        126 -> throw TransferFailedException("penerima melaporkan kesalahan")
+                        FrameType.CANCEL -> throw RejectedException("user")
+                        FrameType.ERROR -> throw TransferFailedException("penerima melaporkan kesalahan")
                         else -> throw ProtocolException("frame tak terduga dari penerima: ${f.type}")
                     }
                 }
@@ -165,7 +165,7 @@ object TransferSender {
                 pending = failed
             }
 
-            wire.send(48, 0, mapOf("sessionId" to sessionId.toString()))
+            wire.send(FrameType.DONE, 0, mapOf("sessionId" to sessionId.toString()))
         } finally { abort.set(true) } // menghentikan pembaca
     }
 
@@ -174,7 +174,7 @@ object TransferSender {
         failure.get()?.let { t -> throw (t as? Exception) ?: IOException(t) }
         if (job.cancelled) {
             // Beri tahu penerima secara best-effort, lalu hentikan pengiriman.
-            runCatching { wire.send(33, 0, mapOf("reason" to "user")) }
+            runCatching { wire.send(FrameType.CANCEL, 0, mapOf("reason" to "user")) }
             throw CancelledByUserException()
         }
     }
@@ -202,7 +202,7 @@ object TransferSender {
                 md.update(buf, 0, n)
                 toSkip -= n
             }
-            wire.send(16, 0, mapOf("id" to idx, "offset" to skip))
+            wire.send(FrameType.ITEM_BEGIN, 0, mapOf("id" to idx, "offset" to skip))
             var remaining = item.size - skip
             while (remaining > 0) {
                 checkAbort(job, failure, wire)
@@ -222,7 +222,7 @@ object TransferSender {
             }
         }
         val hex = md.digest().joinToString("") { "%02x".format(it) }
-        wire.send(18, 0, mapOf("id" to idx, "sha256" to hex))
+        wire.send(FrameType.ITEM_END, 0, mapOf("id" to idx, "sha256" to hex))
         // Hasil verifikasi dibaca oleh thread pembaca.
     }
 
