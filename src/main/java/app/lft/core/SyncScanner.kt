@@ -37,7 +37,7 @@ object SyncScanner {
         // Sorting by name keeps entry order stable across runs.
         for (f in kids.sortedBy { it.name }) {
             val childRel = if (rel.isEmpty()) f.name else "$rel/${f.name}"
-            if (f.name.startsWith(".lft-", ignoreCase = true)) continue             // internal -> abaikan (sebelum symlink check)
+            if (f.name.startsWith(SyncPaths.INTERNAL_PREFIX, ignoreCase = true)) continue             // internal -> abaikan (sebelum symlink check)
             // This must come before isDirectory, which follows links and would recurse into the
             // target.
             if (Files.isSymbolicLink(f.toPath())) continue                           // symlink tak pernah di-sync (anti-loop/escape)

@@ -655,7 +655,7 @@ class SyncService(
             val file = SyncPaths.resolve(root, d.entry.path) ?: continue
             if (!file.isFile) continue
             if (file.length() != d.entry.size ||
-                kotlin.math.abs(file.lastModified() - d.entry.mtime) > 2000L) {
+                kotlin.math.abs(file.lastModified() - d.entry.mtime) > SyncPaths.MTIME_TOLERANCE_MS) {
                 skipped++; plan.warnings.add("${d.entry.path} berubah, tidak dihapus"); continue
             }
             try { SyncTrash.move(root, d.entry.path, file, now) }
@@ -1021,7 +1021,7 @@ class SyncService(
             if (file == null) { skipped.add(path); continue }
             if (!file.isFile) { deleted.add(path); continue } // sudah tak ada: dianggap terhapus
             if (file.length() != (long(im, "size") ?: -1L)
-                || kotlin.math.abs(file.lastModified() - (long(im, "mTime") ?: 0L)) > 2000L) {
+                || kotlin.math.abs(file.lastModified() - (long(im, "mTime") ?: 0L)) > SyncPaths.MTIME_TOLERANCE_MS) {
                 skipped.add(path); continue
             }
             try { SyncTrash.move(root, path, file, now); deleted.add(path) } catch (_: IOException) { skipped.add(path) }
@@ -1043,7 +1043,7 @@ class SyncService(
             val file = SyncPaths.resolve(root, path)
             // tolak kalau hilang/berubah sejak manifest (ukuran atau mTime beda)
             if (file == null || !file.isFile || file.length() != (long(im, "size") ?: -1L)
-                || kotlin.math.abs(file.lastModified() - (long(im, "mTime") ?: 0L)) > 2000L) {
+                || kotlin.math.abs(file.lastModified() - (long(im, "mTime") ?: 0L)) > SyncPaths.MTIME_TOLERANCE_MS) {
                 skipped.add(path); continue
             }
             // keadaan yang diharapkan pemrakarsa diteruskan ke penerima

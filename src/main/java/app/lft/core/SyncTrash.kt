@@ -24,7 +24,7 @@ object SyncTrash {
 
     /** Pindah [src] ke .lft-trash/<stempel>/<rel>. Tabrakan nama: tambah (n). */
     fun move(root: File, rel: String, src: File, now: Long) {
-        var dst = File(root, ".lft-trash/${stamp(now)}/$rel")
+        var dst = File(root, "${SyncPaths.TRASH_DIR}/${stamp(now)}/$rel")
         dst.parentFile?.mkdirs()
         var n = 1
         while (dst.exists()) {
@@ -56,7 +56,7 @@ object SyncTrash {
     }
 
     fun cleanup(root: File, now: Long) {
-        val trash = File(root, ".lft-trash")
+        val trash = File(root, SyncPaths.TRASH_DIR)
         val stamps = trash.listFiles() ?: return
         for (d in stamps) {
             val fmt = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US)

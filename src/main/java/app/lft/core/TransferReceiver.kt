@@ -30,7 +30,7 @@ object TransferReceiver {
         val byId = vo.offer.items.associateBy { it.id }
         // Holds the largest DATA payload: 4 MiB of content plus the 12-byte id/offset prefix.
         // buf.size is also the frame length limit.
-        val buf = ByteArray(4 * 1024 * 1024 + 12)
+        val buf = ByteArray(FrameIO.MAX_PAYLOAD + FrameIO.DATA_SUBHEADER)
 
         var itemId = -1
         var itemDecl: OfferItem? = null
@@ -94,20 +94,20 @@ object TransferReceiver {
                     // DATA: id (4 bita), offset (8 bita), lalu isi
                     FrameType.DATA -> {
                         val d = itemDecl ?: throw ProtocolException("DATA tanpa ITEM_BEGIN")
-                        if (h.payloadLength < 12) throw ProtocolException("DATA terlalu pendek")
+                        if (h.payloadLength < FrameIO.DATA_SUBHEADER) throw ProtocolException("DATA terlalu pendek")
                         wire.input.readFully(buf, 0, h.payloadLength)
                         // The id is read as unsigned 32-bit, so it can never match the initial
                         // itemId of -1.
                         val frameId = FrameIO.getInt(buf, 0).toLong() and 0xffffffffL
                         val offset = FrameIO.getLong(buf, 4)
-                        val n = h.payloadLength - 12
+                        val n = h.payloadLength - FrameIO.DATA_SUBHEADER
                         // Frames must be contiguous and within the declared size. For example,
                         // after 4,194,304 bytes the next offset must be exactly 4,194,304.
                         if (frameId != itemId.toLong() || offset != received ||
                             received + n > d.size) throw ProtocolException("DATA di luar urutan/ukuran")
                         if (!conflicted) {
-                            digest!!.update(buf, 12, n)
-                            writer!!.write(buf, 12, n)
+                            digest!!.update(buf, FrameIO.DATA_SUBHEADER, n)
+                            writer!!.write(buf, FrameIO.DATA_SUBHEADER, n)
                         }
                         received += n
                         since += n

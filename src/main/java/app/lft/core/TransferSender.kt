@@ -53,7 +53,7 @@ object TransferSender {
         val offerMap = offer.toMap()
         val bodyBytes = Json.stringify(offerMap).toByteArray(Charsets.UTF_8)
         // Batas ukuran OFFER: 4 MiB.
-        if (bodyBytes.size > 4 shl 20) {
+        if (bodyBytes.size > FrameIO.MAX_PAYLOAD) {
             throw TransferFailedException(
                 "terlalu banyak file (${items.size}) untuk satu pengiriman; kirim per bagian"
             )
