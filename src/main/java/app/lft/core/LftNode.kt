@@ -105,7 +105,7 @@ class LftNode(
 
     fun stop() {
         running = false
-        runCatching { this.sync.shutdown() }
+        runCatching { sync.shutdown() }
         beacon?.stop()
         runCatching { server?.close() }
         jobs.values.forEach { it.cancelled = true }

@@ -20,7 +20,7 @@ interface NodeListener {
     /** Offer masuk. */
     fun onOffer(offer: IncomingOffer) {}
     /** Sebuah offer (sessionId) selesai ditentukan. */
-    fun onOfferResolved(sessionId: java.util.UUID) {}
+    fun onOfferResolved(sessionId: UUID) {}
     /** Baris log untuk log sheet. */
     fun onLog(msg: String) {}
     /** Sesi pairing baru. */

@@ -2,7 +2,6 @@ package app.lft.core
 
 import java.io.IOException
 import java.time.OffsetDateTime
-import java.util.HashMap
 import java.util.UUID
 
 /**

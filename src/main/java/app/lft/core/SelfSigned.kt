@@ -15,7 +15,7 @@ object SelfSigned {
     fun create(deviceId: UUID, kp: KeyPair): ByteArray {
         val name = seq(set(seq(oid("2.5.4.3"), utf8(deviceId.toString()))))
         val now = System.currentTimeMillis()
-        val validity = seq(utcTime(Date(now - 864_00_000L)), utcTime(Date(now + 3650L * 864_00_000L)))
+        val validity = seq(utcTime(Date(now - 86_400_000L)), utcTime(Date(now + 3650L * 86_400_000L)))
         val serial = ByteArray(16).also { SecureRandom().nextBytes(it); it[0] = (it[0].toInt() and 0x7F).toByte() }
         if (serial[0].toInt() == 0) serial[0] = 1
         val tbs = seq(
@@ -51,7 +51,7 @@ object SelfSigned {
         return der(0x17, f.format(d).toByteArray(Charsets.US_ASCII))
     }
     private fun oid(dotted: String): ByteArray {
-        val c = dotted.split(*charArrayOf('.')).map { it.toLong() }
+        val c = dotted.split('.').map { it.toLong() }
         val out = ByteArrayOutputStream()
         out.write((c[0] * 40 + c[1]).toInt())
         for (i in 2 until c.size) {

@@ -29,7 +29,7 @@ object SyncFolderPolicy {
         if (t.any { it.code == 0 || it.isISOControl() }) return null
         val normalized = t.replace('\\', '/')
         if (!looksAbsolute(normalized)) return null
-        if (normalized.split(*charArrayOf('/')).any { it == ".." || it == "." }) return null
+        if (normalized.split('/').any { it == ".." || it == "." }) return null
         return File(normalized)
     }
 

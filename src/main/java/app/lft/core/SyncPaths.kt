@@ -18,7 +18,7 @@ object SyncPaths {
     fun resolve(root: File, rel: String): File? {
         val san = PathSafety.sanitize(rel) ?: return null
         if (san != rel.replace('\\', '/')) return null                     // harus sudah dalam bentuk kanonis
-        if (san.split(*charArrayOf('/')).any { it.startsWith(INTERNAL_PREFIX, ignoreCase = true) }) return null
+        if (san.split('/').any { it.startsWith(INTERNAL_PREFIX, ignoreCase = true) }) return null
         // Kegagalan IO saat kanonisasi = tolak, bukan crash.
         val rootCanon = try { root.canonicalFile } catch (_: Throwable) { return null }
         val dst = File(rootCanon, san)
@@ -29,7 +29,7 @@ object SyncPaths {
 
     /** Apakah [rel] dikecualikan dari sinkronisasi: berkas internal, `.lftpart`/`.lftmeta`, atau cocok pola [userIgnore]. */
     fun isInternal(rel: String, userIgnore: List<String>): Boolean {
-        val parts = rel.split(*charArrayOf('/'))
+        val parts = rel.split('/')
         if (parts.any { it.startsWith(INTERNAL_PREFIX, ignoreCase = true) }) return true
         val base = parts.last()
         if (base.endsWith(".lftpart", true) || base.endsWith(".lftmeta", true)) return true

@@ -11,6 +11,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlin.math.abs
 import kotlin.math.min
 
 /**
@@ -43,7 +44,7 @@ class SyncService(
         load()
         // bersihkan trash lama milik pasangan yang sudah disetujui
         pairs.filter { it.approved }.forEach { p ->
-            runCatching { SyncTrash.cleanup(java.io.File(p.localPath), System.currentTimeMillis()) }
+            runCatching { SyncTrash.cleanup(File(p.localPath), System.currentTimeMillis()) }
         }
     }
 
@@ -58,12 +59,12 @@ class SyncService(
     /**
      * Folder lokal untuk pasangan [pairId] dari [peerId]. Hanya pasangan yang disetujui dan aktif.
      */
-    fun resolveFolder(peerId: UUID, pairId: UUID): java.io.File? =
+    fun resolveFolder(peerId: UUID, pairId: UUID): File? =
         synchronized(stateLock) {
             val p = pairs.find {
                 it.id == pairId && it.peerId == peerId && it.approved && it.enabled
             }
-            p?.let { java.io.File(it.localPath) }
+            p?.let { File(it.localPath) }
         }
 
     private fun load() {
@@ -88,7 +89,7 @@ class SyncService(
                         ignore = (list(m, "ignore") ?: emptyList()).filterIsInstance<String>(),
                         createdAt = long(m, "createdAt") ?: 0L,
                         role = str(m, "role") ?: "responder",
-                        intervalMinutes = (int(m, "intervalMinutes") ?: 0),
+                        intervalMinutes = int(m, "intervalMinutes") ?: 0,
                     ).also { p2 ->
                         p2.lastRun = long(m, "lastRun") ?: 0L
                         p2.lastResult = str(m, "lastResult")
@@ -100,7 +101,7 @@ class SyncService(
                 runCatching {
                     Files.move(
                         storeFile.toPath(),
-                        java.io.File(storeFile.path + ".rusak").toPath(),
+                        File(storeFile.path + ".rusak").toPath(),
                         StandardCopyOption.REPLACE_EXISTING,
                     )
                 }
@@ -136,7 +137,7 @@ class SyncService(
         }
         val json = Json.stringify(snapshot)
         storeFile.parentFile?.mkdirs()
-        val tmp = java.io.File(storeFile.path + ".tmp")
+        val tmp = File(storeFile.path + ".tmp")
         tmp.writeText(json)
         Files.move(tmp.toPath(), storeFile.toPath(),
             StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
@@ -181,7 +182,7 @@ class SyncService(
                     if (!p.enabled) continue
                     if (p.state == "Rejected") continue // ditolak: tidak diulangi otomatis
                     if (p.running.get()) continue
-                    val due = (p.trigger) ||
+                    val due = p.trigger ||
                         (p.intervalMinutes > 0 && now >= p.nextAttempt)
                     if (due) {
                         p.trigger = false
@@ -236,7 +237,7 @@ class SyncService(
         }
         if (removed) {
             save()
-            java.io.File(stateDir, "$id.state.json").delete() // keadaan dasar pasangan ikut dihapus
+            File(stateDir, "$id.state.json").delete() // keadaan dasar pasangan ikut dihapus
             // beri tahu pendengar bahwa pasangan dengan id ini hilang
             listener.onSyncChanged(
                 SyncPair(id, UUID(0, 0), "", "", "", "", false, false, emptyList(), 0),
@@ -325,20 +326,20 @@ class SyncService(
         // di bawah root perangkat lain.
         val remoteAbs: String?
         val folder = if (SyncFolderPolicy.looksAbsolute(remoteFolder)) {
-            val raw = remoteFolder.trim().replace('\\', '/').trimEnd(*charArrayOf('/'))
+            val raw = remoteFolder.trim().replace('\\', '/').trimEnd('/')
             // akar drive ("E:") tidak boleh dijadikan folder sinkron
             if (raw.isEmpty() || raw.endsWith(":"))
                 throw SyncException(
                     "invalid",
                     "pilih subfolder, bukan akar drive",
                 )
-            if (raw.split(*charArrayOf('/')).any { it == ".." || it == "." })
+            if (raw.split('/').any { it == ".." || it == "." })
                 throw SyncException("invalid", "path tujuan tidak valid")
             remoteAbs = raw
             raw
         } else {
             remoteAbs = null
-            val name = remoteFolder.trim().replace('\\', '/').trim(*charArrayOf('/'))
+            val name = remoteFolder.trim().replace('\\', '/').trim('/')
             val fname = if (name.isEmpty()) cdir.name else name
             PathSafety.sanitize(fname)
                 ?: throw SyncException("invalid", "nama folder tujuan tidak valid")
@@ -420,7 +421,7 @@ class SyncService(
                 return resp
             } catch (e: SyncException) {
                 throw e
-            } catch (e: java.io.IOException) {
+            } catch (e: IOException) {
                 // perangkat lain menutup koneksi, mis. versi yang tidak mengenal opcode sinkronisasi
                 throw SyncException("offline",
                     "koneksi ditutup perangkat lain (versi tanpa fitur sinkronisasi?): ${e.message}")
@@ -468,7 +469,7 @@ class SyncService(
     // ===== base state =====
 
     private fun loadBase(id: UUID): List<SyncEntry> = try {
-        val f = java.io.File(stateDir, "$id.state.json")
+        val f = File(stateDir, "$id.state.json")
         if (!f.exists()) emptyList()
         else (Json.parse(f.readText()) as? List<*> ?: emptyList<Any>()).mapNotNull { o ->
             val m = o as? Map<String, Any?> ?: return@mapNotNull null
@@ -479,8 +480,8 @@ class SyncService(
 
     private fun saveBase(id: UUID, entries: List<SyncEntry>) {
         stateDir.mkdirs()
-        val f = java.io.File(stateDir, "$id.state.json")
-        val tmp = java.io.File(f.path + ".tmp")
+        val f = File(stateDir, "$id.state.json")
+        val tmp = File(f.path + ".tmp")
         tmp.writeText(Json.stringify(entries.map { it.toMap() }))
         if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) }
     }
@@ -512,7 +513,7 @@ class SyncService(
             p.nextAttempt = System.currentTimeMillis() +
                 if (e.status == "offline" || e.status == "pending") 20_000L else 60_000L
             throw e
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             setState(p, "Error", e.message)
             p.nextAttempt = System.currentTimeMillis() + 60_000L
             throw SyncException("error", e.message ?: "")
@@ -655,7 +656,7 @@ class SyncService(
             val file = SyncPaths.resolve(root, d.entry.path) ?: continue
             if (!file.isFile) continue
             if (file.length() != d.entry.size ||
-                kotlin.math.abs(file.lastModified() - d.entry.mtime) > SyncPaths.MTIME_TOLERANCE_MS) {
+                abs(file.lastModified() - d.entry.mtime) > SyncPaths.MTIME_TOLERANCE_MS) {
                 skipped++; plan.warnings.add("${d.entry.path} berubah, tidak dihapus"); continue
             }
             try { SyncTrash.move(root, d.entry.path, file, now) }
@@ -887,7 +888,7 @@ class SyncService(
             if (err != null) { reply("invalid", err); return }
             target = runCatching { cand.canonicalFile }.getOrDefault(cand)
         } else {
-            val name = (str(m, "remoteFolder") ?: "").trim().replace('\\', '/').trim(*charArrayOf('/'))
+            val name = (str(m, "remoteFolder") ?: "").trim().replace('\\', '/').trim('/')
             val folder = if (name.isEmpty()) "Sinkron-${peer.name}" else name
             val safe = PathSafety.sanitize(folder)
             val resolved = if (safe != null) {
@@ -911,7 +912,7 @@ class SyncService(
                 }
                 if (!target.mkdirs()) { reply("invalid", "folder tidak dapat dibuat"); return }
             }
-            if (java.nio.file.Files.isSymbolicLink(target.toPath())) {
+            if (Files.isSymbolicLink(target.toPath())) {
                 reply("invalid", "folder tujuan berupa tautan simbolik"); return
             }
         }
@@ -964,7 +965,7 @@ class SyncService(
             reply("invalid", "folder tidak ada atau di luar penyimpanan yang boleh dijelajah"); return
         }
         val sib = dir.listFiles().orEmpty().asSequence().filter { it.isDirectory }
-            .filter { !it.name.startsWith(".") && !java.nio.file.Files.isSymbolicLink(it.toPath()) }
+            .filter { !it.name.startsWith(".") && !Files.isSymbolicLink(it.toPath()) }
             .map { it.name }.sorted().toList()
         wire.send(FrameType.SYNC_LIST_REPLY, FrameType.FLAG_REPLY, linkedMapOf<String, Any?>(
             "root" to "", "path" to SyncFolderPolicy.toWire(dir.path),
@@ -980,7 +981,7 @@ class SyncService(
             else SyncPaths.resolve(root, psub)?.takeIf { it.isDirectory }
                 ?: run { reply("invalid", "folder tidak ada"); return }
         val sib = dir.listFiles().orEmpty().asSequence().filter { it.isDirectory }
-            .filter { !it.name.startsWith(".") && !java.nio.file.Files.isSymbolicLink(it.toPath()) }
+            .filter { !it.name.startsWith(".") && !Files.isSymbolicLink(it.toPath()) }
             .map { it.name }.sorted().toList()
         wire.send(FrameType.SYNC_LIST_REPLY, FrameType.FLAG_REPLY, linkedMapOf<String, Any?>(
             "root" to root.name, "path" to psub, "dirs" to sib.take(500), "truncated" to (sib.size > 500)))
@@ -1021,7 +1022,7 @@ class SyncService(
             if (file == null) { skipped.add(path); continue }
             if (!file.isFile) { deleted.add(path); continue } // sudah tak ada: dianggap terhapus
             if (file.length() != (long(im, "size") ?: -1L)
-                || kotlin.math.abs(file.lastModified() - (long(im, "mTime") ?: 0L)) > SyncPaths.MTIME_TOLERANCE_MS) {
+                || abs(file.lastModified() - (long(im, "mTime") ?: 0L)) > SyncPaths.MTIME_TOLERANCE_MS) {
                 skipped.add(path); continue
             }
             try { SyncTrash.move(root, path, file, now); deleted.add(path) } catch (_: IOException) { skipped.add(path) }
@@ -1043,7 +1044,7 @@ class SyncService(
             val file = SyncPaths.resolve(root, path)
             // tolak kalau hilang/berubah sejak manifest (ukuran atau mTime beda)
             if (file == null || !file.isFile || file.length() != (long(im, "size") ?: -1L)
-                || kotlin.math.abs(file.lastModified() - (long(im, "mTime") ?: 0L)) > SyncPaths.MTIME_TOLERANCE_MS) {
+                || abs(file.lastModified() - (long(im, "mTime") ?: 0L)) > SyncPaths.MTIME_TOLERANCE_MS) {
                 skipped.add(path); continue
             }
             // keadaan yang diharapkan pemrakarsa diteruskan ke penerima

@@ -1,6 +1,7 @@
 package app.lft.core
 
 import java.io.File
+import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.time.Instant
 import java.time.OffsetDateTime
@@ -37,7 +38,7 @@ class TrustStore(
                     val o = el as? Map<String, Any?> ?: return@forEach
                     // An entry without a parseable id or fp is skipped. A duplicate id overwrites
                     // the earlier one, so the later entry wins.
-                    val id = (o.str("id"))?.let { runCatching { UUID.fromString(it) }.getOrNull() } ?: return@forEach
+                    val id = o.str("id")?.let { runCatching { UUID.fromString(it) }.getOrNull() } ?: return@forEach
                     val fp = o.str("fp")?.lowercase() ?: return@forEach
                     val wakeObj = o.obj("wake")
                     val wakeNics = wakeObj?.list("nics")?.mapNotNull { n ->
@@ -197,7 +198,7 @@ class TrustStore(
         fun sas(initiatorFp: String, responderFp: String,
                 initiatorNonce: String, responderNonce: String): String {
             val msg = "LFT-SAS1|${initiatorFp.lowercase()}|${responderFp.lowercase()}|$initiatorNonce|$responderNonce"
-            val d = java.security.MessageDigest.getInstance("SHA-256").digest(msg.toByteArray(Charsets.UTF_8))
+            val d = MessageDigest.getInstance("SHA-256").digest(msg.toByteArray(Charsets.UTF_8))
             // `and 0xff` strips the sign that Byte carries, and Long keeps `shl 24` from going
             // negative. For example, bytes 00 00 30 39 give n = 12345, which becomes "012345".
             val n = ((d[0].toLong() and 0xff) shl 24) or ((d[1].toLong() and 0xff) shl 16) or
