@@ -113,7 +113,8 @@ class RemoteAccessService internal constructor(private val node: LftNode) {
             } catch (e: IOException) {
                 throw RemoteAccessException(
                     "unsupported",
-                    "koneksi ditutup perangkat lain (versi lama tanpa fitur akses jarak jauh?): ${e.message}",                )
+                    "koneksi ditutup perangkat lain (versi lama tanpa fitur akses jarak jauh?): ${e.message}",
+                )
             } catch (e: ProtocolException) {
                 throw RemoteAccessException("error", e.message ?: "protokol")
             }
@@ -173,7 +174,8 @@ class RemoteAccessService internal constructor(private val node: LftNode) {
             if (!node.config.canAccessAll()) {
                 return reply(
                     "forbidden",
-                    "izin \u201cAkses semua file\u201d belum diberikan di perangkat ini",                )
+                    "izin \u201cAkses semua file\u201d belum diberikan di perangkat ini",
+                )
             }
             val m = f.json()
             if (f.type == FrameType.FETCH_LIST) return onList(wire, peer, m, ::reply)

@@ -10,6 +10,7 @@ import app.lft.core.NodeConfig
 import app.lft.core.NodeListener
 import app.lft.core.PairSession
 import app.lft.core.PairState
+import app.lft.core.PeerState
 import app.lft.core.SendItem
 import app.lft.core.sha256Hex
 import java.io.File
@@ -92,7 +93,7 @@ fun main(args: Array<String>) {
     }
 
     // Tunggu peer yang di-match muncul online.
-    waitFor("peer $peerName online") { node.registry.snapshot().any { it.name == peerName && it.state.name == "ONLINE" } }
+    waitFor("peer $peerName online") { node.registry.snapshot().any { it.name == peerName && it.state == PeerState.ONLINE } }
     // The wait above guarantees a peer with this name exists, so first() does not throw here.
     val peer = node.registry.snapshot().first { it.name == peerName }
     log("peer ditemukan: ${peer.name} ${peer.addresses} fp=${peer.fingerprint}")
