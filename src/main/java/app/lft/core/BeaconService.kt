@@ -196,7 +196,7 @@ class BeaconService(
             registry.remove(devId)
             return
         }
-        registry.observe(devId, name, os, port, fp, src.hostAddress!!, remote = false)
+        registry.observe(devId, name, os, port, fp, ip, remote = false)
     }
 
     /** Maks 20 paket/detik per IP — melebihi -> abaikan, tanpa respons. */

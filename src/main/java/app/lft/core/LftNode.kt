@@ -159,8 +159,7 @@ class LftNode(
             for ((host, seedPort) in seeds) pool.execute {
                 try {
                     val ip = InetAddress.getByName(host).hostAddress
-                    val c = connect(ip, seedPort, null)
-                    c.use { conn ->
+                    connect(ip, seedPort, null).use { conn ->
                         registry.observe(conn.remote.id, conn.remote.name, conn.remote.os,
                             conn.remote.port, conn.remote.fp, conn.socket.inetAddress.hostAddress, true)
                     }
