@@ -278,13 +278,13 @@ class LftNode(
         val batches = splitBatches(items)
         // This covers an empty list too, which still starts one job with no items.
         if (batches.size <= 1) {
-            val job = startSend(peerId, "files", items, null, destDir = destDir, fetchId = fetchId)
+            val job = startSend(peerId, Offer.KIND_FILES, items, null, destDir = destDir, fetchId = fetchId)
             job.retry = { sendFiles(peerId, items, destDir, fetchId) }
             return job
         }
         val group = SendGroup()
-        val job = startSend(peerId, "files", batches[0], null, destDir = destDir, fetchId = fetchId, group = group)
-        for (i in 1 until batches.size) startSend(peerId, "files", batches[i], null, destDir = destDir, fetchId = fetchId, group = group)
+        val job = startSend(peerId, Offer.KIND_FILES, batches[0], null, destDir = destDir, fetchId = fetchId, group = group)
+        for (i in 1 until batches.size) startSend(peerId, Offer.KIND_FILES, batches[i], null, destDir = destDir, fetchId = fetchId, group = group)
         // The retry resends the whole list, not just the first batch. The other batch jobs are
         // registered but not returned.
         job.retry = { sendFiles(peerId, items, destDir, fetchId) }
@@ -306,13 +306,13 @@ class LftNode(
                     // 2,500,000 bytes, which the receiver's intake refuses. A 50-character path
                     // estimates 250 bytes, and 10,000 such paths reach both limits together.
                     if (batch.isNotEmpty() && (batch.size >= 10_000 || bytes + enc > 2_500_000)) {
-                        startSend(peerId, "files", batch, null, destDir = destDir, fetchId = fetchId, group = group)
+                        startSend(peerId, Offer.KIND_FILES, batch, null, destDir = destDir, fetchId = fetchId, group = group)
                         batch = ArrayList(); bytes = 0L
                     }
                     batch.add(it); bytes += enc
                 }
                 if (batch.isNotEmpty() && !group.stopped)
-                    startSend(peerId, "files", batch, null, destDir = destDir, fetchId = fetchId, group = group)
+                    startSend(peerId, Offer.KIND_FILES, batch, null, destDir = destDir, fetchId = fetchId, group = group)
             } catch (e: Exception) { listener.onLog("pemindaian folder untuk dikirim gagal: ${e.message}") }
         }
     }
@@ -338,7 +338,7 @@ class LftNode(
 
     /** Mengirim teks-tempel ke peer. */
     fun sendText(peerId: UUID, text: String): Job {
-        val job = startSend(peerId, "text", emptyList(), text)
+        val job = startSend(peerId, Offer.KIND_TEXT, emptyList(), text)
         job.retry = { sendText(peerId, text) }
         return job
     }
@@ -356,7 +356,7 @@ class LftNode(
 
     /** Mengirim berkas sinkronisasi untuk pasangan [pairId] ke peer. */
     fun sendSync(peerId: UUID, pairId: UUID, items: List<SendItem>, sessionId: UUID): Job =
-        startSend(peerId, "sync", items, null, sessionId = sessionId, syncPairId = pairId)
+        startSend(peerId, Offer.KIND_SYNC, items, null, sessionId = sessionId, syncPairId = pairId)
 
     /** Membatalkan transfer. Untuk penerimaan, pembatalan dicatat agar offer susulan dengan kunci
      *  yang sama ditolak, dan tujuan akses jarak jauh yang ditunggu dilepas. */
@@ -620,16 +620,16 @@ class LftNode(
         val key = peer.id to offer.sessionId
         var session = sessions[key]
         // Penerimaan yang sudah dibatalkan pengguna ditolak bila dikirim ulang.
-        if (offer.kind != "sync" && cancelledReceives.containsKey(peer.id to (offer.fetchId ?: offer.sessionId))) {
+        if (offer.kind != Offer.KIND_SYNC && cancelledReceives.containsKey(peer.id to (offer.fetchId ?: offer.sessionId))) {
             rejectOffer(wire, first, "user"); return
         }
         // Sinkronisasi hanya ke folder pasangan yang dikenal, dari peer tepercaya.
-        val syncDir = if (offer.kind == "sync") {
+        val syncDir = if (offer.kind == Offer.KIND_SYNC) {
             val dir = if (trustStatus == TrustStatus.TRUSTED) offer.syncPairId?.let { sync.resolveFolder(peer.id, it) } else null
             dir ?: run { rejectOffer(wire, first, "sync_unknown"); return }
         } else null
         // Berkas dari peer tepercaya bisa langsung ke folder tujuan yang ditunggu atau diminta.
-        val destOverride = if (session == null && trustStatus == TrustStatus.TRUSTED && offer.kind == "files") {
+        val destOverride = if (session == null && trustStatus == TrustStatus.TRUSTED && offer.kind == Offer.KIND_FILES) {
             remote.expectedDest(peer.id, offer.fetchId ?: offer.sessionId)
                 ?: offer.destDir?.takeUnless { it.isBlank() }?.let { remote.resolveWriteDir(it) }
         } else null
@@ -676,7 +676,7 @@ class LftNode(
                         session.job = it }
         inboundJob.peerName = peer.name
 
-        if (offer.kind == "text") {
+        if (offer.kind == Offer.KIND_TEXT) {
             // Text has no resume. The sender must follow with DONE (type 48) in a frame of at most
             // 1024 bytes.
             wire.send(FrameType.ACCEPT, 0, mapOf("sessionId" to offer.sessionId.toString(),

@@ -88,7 +88,7 @@ class SyncService(
                         enabled = bool(m, "enabled") ?: true,
                         ignore = (list(m, "ignore") ?: emptyList()).filterIsInstance<String>(),
                         createdAt = long(m, "createdAt") ?: 0L,
-                        role = str(m, "role") ?: "responder",
+                        role = str(m, "role") ?: SyncPair.ROLE_RESPONDER,
                         intervalMinutes = int(m, "intervalMinutes") ?: 0,
                     ).also { p2 ->
                         p2.lastRun = long(m, "lastRun") ?: 0L
@@ -360,7 +360,7 @@ class SyncService(
             id = UUID.randomUUID(), peerId = peerId, peerName = peer.name,
             localPath = cdir.path, remoteDisplay = folder, mode = mode,
             approved = false, enabled = true, ignore = ig, createdAt = System.currentTimeMillis(),
-            role = "initiator", intervalMinutes = intervalMinutes,
+            role = SyncPair.ROLE_INITIATOR, intervalMinutes = intervalMinutes,
         )
         // kirim proposal untuk disetujui di sisi jarak jauh
         val propPayload = linkedMapOf<String, Any?>(

@@ -26,7 +26,7 @@ object TransferReceiver {
         val sink: ReceiveSink = session.sinkOverride ?: defaultSink
         // Sync handling applies only when the offer kind is "sync" and a root is given. Otherwise
         // items go to the sink.
-        val syncMode = vo.offer.kind == "sync" && syncRoot != null
+        val syncMode = vo.offer.kind == Offer.KIND_SYNC && syncRoot != null
         val byId = vo.offer.items.associateBy { it.id }
         // Holds the largest DATA payload: 4 MiB of content plus the 12-byte id/offset prefix.
         // buf.size is also the frame length limit.

@@ -74,7 +74,7 @@ object TransferSender {
         }
 
         // A text offer carries no file data, so completion (48) follows acceptance directly.
-        if (kind == "text") {
+        if (kind == Offer.KIND_TEXT) {
             wire.send(FrameType.DONE, 0, mapOf("sessionId" to sessionId.toString()))
             job.add(total)
             return
