@@ -305,7 +305,7 @@ class LftNode(
                     // As in splitBatches, this checks before adding, so a batch never passes
                     // 2,500,000 bytes, which the receiver's intake refuses. A 50-character path
                     // estimates 250 bytes, and 10,000 such paths reach both limits together.
-                    if (batch.isNotEmpty() && (batch.size >= 10_000 || bytes + enc > 2_500_000)) {
+                    if (batch.isNotEmpty() && (batch.size >= MAX_ITEMS_PER_OFFER || bytes + enc > MAX_OFFER_BYTES_ESTIMATE)) {
                         startSend(peerId, Offer.KIND_FILES, batch, null, destDir = destDir, fetchId = fetchId, group = group)
                         batch = ArrayList(); bytes = 0L
                     }
@@ -327,7 +327,7 @@ class LftNode(
             val enc = it.relPath.length * 2 + 150
             // The size check runs before adding, so a batch is never empty and a single oversized
             // item still gets its own batch.
-            if (cur.isNotEmpty() && (cur.size >= 10_000 || bytes + enc > 2_500_000)) {
+            if (cur.isNotEmpty() && (cur.size >= MAX_ITEMS_PER_OFFER || bytes + enc > MAX_OFFER_BYTES_ESTIMATE)) {
                 out.add(cur); cur = ArrayList(); bytes = 0L
             }
             cur.add(it); bytes += enc
