@@ -275,7 +275,7 @@ class LftNode(
         destDir: String? = null,
         fetchId: UUID? = null,
     ): Job {
-        val batches = splitBatches(items)
+        val batches = splitBatches(items.asSequence()).toList()
         // This covers an empty list too, which still starts one job with no items.
         if (batches.size <= 1) {
             val job = startSend(peerId, Offer.KIND_FILES, items, null, destDir = destDir, fetchId = fetchId)
@@ -297,43 +297,28 @@ class LftNode(
         pool.execute {
             try {
                 val group = SendGroup()
-                var batch = ArrayList<SendItem>()
-                var bytes = 0L
-                for (it in items) {
-                    if (group.stopped) return@execute
-                    val enc = it.relPath.length * 2 + 150
-                    // As in splitBatches, this checks before adding, so a batch never passes
-                    // 2,500,000 bytes, which the receiver's intake refuses. A 50-character path
-                    // estimates 250 bytes, and 10,000 such paths reach both limits together.
-                    if (batch.isNotEmpty() && (batch.size >= MAX_ITEMS_PER_OFFER || bytes + enc > MAX_OFFER_BYTES_ESTIMATE)) {
-                        startSend(peerId, Offer.KIND_FILES, batch, null, destDir = destDir, fetchId = fetchId, group = group)
-                        batch = ArrayList(); bytes = 0L
-                    }
-                    batch.add(it); bytes += enc
-                }
-                if (batch.isNotEmpty() && !group.stopped)
-                    startSend(peerId, Offer.KIND_FILES, batch, null, destDir = destDir, fetchId = fetchId, group = group)
+                // takeWhile stops the scan once the group is stopped, and no batch starts after that.
+                for (batch in splitBatches(items.takeWhile { !group.stopped }))
+                    if (!group.stopped) startSend(peerId, Offer.KIND_FILES, batch, null, destDir = destDir, fetchId = fetchId, group = group)
             } catch (e: Exception) { listener.onLog("pemindaian folder untuk dikirim gagal: ${e.message}") }
         }
     }
 
-    /** Pecah daftar jadi lot: maks 10.000 berkas dan perkiraan ukuran offer ≤ 2.500.000 byte per
-     *  lot. Daftar kosong menghasilkan daftar lot kosong. */
-    private fun splitBatches(items: List<SendItem>): List<List<SendItem>> {
-        val out = ArrayList<List<SendItem>>()
+    /** Pecah daftar jadi lot sambil dibaca: maks 10.000 berkas dan perkiraan ukuran offer
+     *  ≤ 2.500.000 byte per lot. Daftar kosong menghasilkan daftar lot kosong. */
+    private fun splitBatches(items: Sequence<SendItem>): Sequence<List<SendItem>> = sequence {
         var cur = ArrayList<SendItem>()
         var bytes = 0L
         for (it in items) {
             val enc = it.relPath.length * 2 + 150
-            // The size check runs before adding, so a batch is never empty and a single oversized
-            // item still gets its own batch.
+            // The size check runs before adding, so a batch is never empty and stays within the
+            // receiver's intake limits; a single oversized item still gets its own batch.
             if (cur.isNotEmpty() && (cur.size >= MAX_ITEMS_PER_OFFER || bytes + enc > MAX_OFFER_BYTES_ESTIMATE)) {
-                out.add(cur); cur = ArrayList(); bytes = 0L
+                yield(cur); cur = ArrayList(); bytes = 0L
             }
             cur.add(it); bytes += enc
         }
-        if (cur.isNotEmpty()) out.add(cur)
-        return out
+        if (cur.isNotEmpty()) yield(cur)
     }
 
     /** Mengirim teks-tempel ke peer. */
